@@ -1,0 +1,1220 @@
+package com.obtetec;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.location.LocationClient;
+import com.obtetec.utils.BitmapUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.ksoap2.serialization.SoapObject;
+
+import util.CommonUtil;
+import util.NetworkUtil;
+import util.PathUtils;
+import util.SharedPreferenceUtil;
+import util.UploadImageRunnable;
+import util.UrlUtil;
+import util.WebServiceUtil;
+
+/**
+ * Screen for looking up a work by its ID, showing its details, attaching a photo with the current
+ * location to its geo-tracking record, and listing the points stored so far.
+ */
+public class ProposalActivity_2 extends BaseActivity implements LocationListener,
+        UploadImageRunnable.ImageUploadListener ,
+        GooglePlayServicesClient.ConnectionCallbacks,
+        com.google.android.gms.location.LocationListener,
+        GooglePlayServicesClient.OnConnectionFailedListener{
+
+    private static final int PERMISSION_REQUEST_CODE = 200;
+    private static final int REQUEST_LOCATION_PERMISSION = 15001;
+    private int paymentCount;
+    private int wordtypeDropdownPos, paymentDropdownPos;
+    private ImageView imageView;
+    private EditText editSearch;
+    private ImageButton btnSearch;
+    private LinearLayout lytContent,lytGeo;
+    private SortingPopup categoryPopupWindow,paymentPopUp;
+    private ArrayList<WorkTypeVO> list,paymentList;
+    private TextView txtDropdown,txtPaymentDropDown;
+    private TextView txtLatitude, txtLongitude;
+    private Location location;
+    private LocationManager locationManager;
+    private View view;
+    private Uri imageUri;
+    private LocationClient myLocationClient;
+    private String imagePath, workType;
+    private Button btnSubmit;
+    private int dropDownSelectedPos;
+    private String uploadImgName;
+    private String base64;
+    private String WorkDetailID;
+    private String GEOWorkTrackID;
+    private boolean getGettrackId;
+    private GetProposalDetail getProposalDetailTask;
+    private String workLanguage;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (!CommonUtil.isLoggedIn()) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+        }
+        view = setLayout(R.layout.activity_proposal_2);
+        getSupportActionBar().setTitle(R.string.actiity_sanctioned);
+
+        imageView = (ImageView) view.findViewById(R.id.imageView);
+        editSearch = (EditText) view.findViewById(R.id.editText);
+        btnSearch = (ImageButton) view.findViewById(R.id.btnSearch);
+        lytContent = (LinearLayout) view.findViewById(R.id.content);
+        txtDropdown = (TextView) view.findViewById(R.id.txtDropDown);
+        txtLatitude = (TextView) view.findViewById(R.id.txtLatitiude);
+        txtLongitude = (TextView) view.findViewById(R.id.txtLongitude);
+        txtPaymentDropDown = (TextView) view.findViewById(R.id.txtPaymentDropDownView);
+        btnSubmit = view.findViewById(R.id.btnSubmit);
+        lytGeo = view.findViewById(R.id.lytGeoPoints);
+
+        // Debug builds prefill the search box with a sample work ID.
+        if (ThaneApplication.isInDebug) {
+            editSearch.setText("65258");
+        }
+
+        // The location permission request and the GPS settings prompt both run on every start of
+        // this screen.
+        assertLocationPermission();
+        showSettingsAlert();
+        getSupportFragmentManager().beginTransaction();
+        // On API 33 and later, the camera grant is dropped when the process is killed, so it is
+        // requested again on the next run.
+        if (Build.VERSION.SDK_INT >= 33) {
+            revokeSelfPermissionOnKill(Manifest.permission.CAMERA);
+        }
+        imageView.setOnClickListener(view -> {
+            if (checkPermission()) {
+                cameraIntent();
+            } else {
+                requestPermission();
+            }
+        });
+        setlisteners();
+
+    }
+
+    private boolean checkPermission() {
+
+        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void requestPermission() {
+
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
+    }
+
+    private void selectImage() {
+        final CharSequence[] items = {"Take Photo", "Choose from Library",
+                "Cancel"};
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Add Photo!");
+        builder.setItems(items, (dialog, item) -> {
+            if (items[item].equals("Take Photo")) {
+                cameraIntent();
+
+            } else if (items[item].equals("Choose from Library")) {
+                galleryIntent();
+            } else if (items[item].equals("Cancel")) {
+                dialog.dismiss();
+            }
+        });
+        builder.show();
+    }
+
+    /**
+     * The photo's file path is stored before the camera starts, because onActivityResult decodes
+     * from imagePath rather than from the returned Intent.
+     */
+    private void cameraIntent() {
+
+        try {
+            BitmapUtils bitmapUtils = new BitmapUtils();
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            File mediaFile = bitmapUtils.getOutputMediaFile(this , 1);
+            imageUri = bitmapUtils.getUriFromFile(this , mediaFile);
+            imagePath = mediaFile.getAbsolutePath();
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+
+            // 10002 must match the camera branch in onActivityResult.
+            startActivityForResult(cameraIntent, 10002);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+    }
+
+    private void galleryIntent() {
+        Intent intent = new Intent();
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        // 10001 must match the gallery branch in onActivityResult.
+        startActivityForResult(
+                Intent.createChooser(intent, "Select File"),
+                10001);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Cancelled or failed picks are ignored, so the earlier image state is left as it was.
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 10001) {
+                onSelectFromGalleryResult(data);
+            } else if (requestCode == 10002) {
+                convertBitmap(imagePath);
+            }
+        }
+    }
+
+    /**
+     * The camera wrote the full-size photo to imagePath through EXTRA_OUTPUT. Halving each side
+     * cuts the pixel count to a quarter, e.g. 4000x3000 becomes 2000x1500, before base64 encoding.
+     */
+    private void convertBitmap(String imagePath) {
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        bitmap.getHeight();
+        bitmap.getWidth();
+        int width = bitmap.getWidth() / 2;
+        int height = bitmap.getHeight() / 2;
+        Log.d("convertBitmap: ", "width" + " " + width + "  " + "Height" + " " + height);
+        bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        base64 = CommonUtil.convertImageToBase64(bitmap);
+        imageView.setImageBitmap(bitmap);
+        // Location updates start only once a photo exists. setLatLong then shows any fix already
+        // received.
+        requsetLocation();
+        setLatLong();
+    }
+
+    @SuppressWarnings("deprecation")
+    private void onSelectFromGalleryResult(Intent data) {
+
+        Bitmap bm = null;
+        if (data != null) {
+            try {
+                bm =  MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(),data.getData());
+                // imagePath must be set here, or the submit check for a chosen image fails even
+                // though a bitmap was loaded.
+                imagePath = PathUtils.getPath(this , data.getData());
+
+            }catch (IOException e){
+                e.printStackTrace();
+            }
+        }
+
+        // Gallery images are passed through getResizedBitmap with 200 by 200 before encoding and
+        // display.
+        base64 = CommonUtil.convertImageToBase64(CommonUtil.getResizedBitmap(bm,200,200));
+        imageView.setImageBitmap(CommonUtil.getResizedBitmap(bm,200,200));
+        requsetLocation();
+        setLatLong();
+    }
+
+    @SuppressWarnings("deprecation")
+    private void onCaptureImageResult(Intent data) {
+        Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+
+        File destination = new File(Environment.getExternalStorageDirectory(),
+                System.currentTimeMillis() + ".jpg");
+        imagePath = destination.getAbsolutePath();
+        FileOutputStream fo;
+        try {
+            destination.createNewFile();
+            fo = new FileOutputStream(destination);
+            fo.write(bytes.toByteArray());
+            fo.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        base64 =  CommonUtil.convertImageToBase64(CommonUtil.getResizedBitmap(thumbnail,200,200));
+        imageView.setImageBitmap(CommonUtil.getResizedBitmap(thumbnail,200,200));
+        requsetLocation();
+        setLatLong();
+    }
+
+    private void setlisteners(){
+        btnSearch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (TextUtils.isEmpty(editSearch.getText().toString().trim())) {
+                    editSearch.setError(getString(R.string.error_field_required));
+                    editSearch.requestFocus();
+                    return;
+                }
+                if (!NetworkUtil.isOnline(ProposalActivity_2.this)) {
+                    showMessage(R.string.err_internet);
+                    return;
+                }
+                // A running lookup is cancelled first so that its results cannot overwrite those
+                // of the new search.
+                if (getProposalDetailTask != null) {
+                    getProposalDetailTask.cancel(true);
+                    getProposalDetailTask = null;
+                }
+
+                getProposalDetailTask = new GetProposalDetail();
+                getProposalDetailTask.execute(editSearch.getText().toString(),CommonUtil.getPreferenceValue("userId"),CommonUtil.getPreferenceValue("authId"));
+            }
+        });
+
+        txtPaymentDropDown.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                paymentPopUp.showPopup(view);
+            }
+        });
+
+        btnSubmit.setOnClickListener(view -> {
+            if (TextUtils.isEmpty(editSearch.getText().toString().trim())) {
+                editSearch.setError(getString(R.string.error_field_required));
+                editSearch.requestFocus();
+                return;
+            }
+
+            if(TextUtils.isEmpty(imagePath)){
+                showMessage(getString(R.string.err_choose_image));
+                return;
+            }
+
+            if (!NetworkUtil.isOnline(ProposalActivity_2.this)) {
+                showMessage(getString(R.string.err_internet));
+                return;
+            }
+
+            // Both ids are only known after a successful lookup, or after a track has been created
+            // for a new work.
+            if (TextUtils.isEmpty(WorkDetailID) || TextUtils.isEmpty(GEOWorkTrackID)) {
+                showMessage(R.string.err_something);
+                return;
+            }
+
+            // The extension comes from the part after the last dot in the file name:
+            // "/a/b/IMG_01.jpg" gives "jpg". A name with no dot uses the whole name as the
+            // extension.
+            String[] imgSplit = imagePath.split("/");
+            if(imgSplit == null || imgSplit.length == 0){
+                showMessage(R.string.err_something);
+                return;
+            }
+            String[] fileSplit = imgSplit[imgSplit.length -1].split("\\.");
+
+            if(fileSplit == null || fileSplit.length == 0){
+                showMessage(R.string.err_something);
+                return;
+            }
+            // For example, work 65 with track 7 gives "65_7_<date>.jpg". The date part comes from
+            // CommonUtil.getImageNameDate.
+            uploadImgName = WorkDetailID + "_" + GEOWorkTrackID + "_" + CommonUtil.getImageNameDate(new Date()) + "." + fileSplit[fileSplit.length - 1];
+
+
+            // With no location fix yet, latitude and longitude are sent as empty strings.
+            new UploadImage(WorkDetailID,GEOWorkTrackID,uploadImgName,base64,location == null ?"": location.getLatitude() + "", location == null ?"":location.getLongitude() + "").execute();
+
+        });
+    }
+
+    public void showSettingsAlert() {
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+
+        boolean GpsStatus = false, network_enabled = false;
+        // A provider that throws when queried is treated as disabled.
+        try {
+            GpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        } catch (Exception ignored) {
+        }
+        try {
+            network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        } catch (Exception ignored) {
+        }
+
+        // Either provider is enough, so the prompt appears only when both are off.
+        if (GpsStatus || network_enabled) {
+            return;
+        }
+
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle("GPS is settings");
+        dialog.setMessage("GPS is not enabled. Do you want to go to settings menu?");
+        dialog.setPositiveButton("Settings", (dialog1, which) -> {
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            startActivity(intent);
+        });
+        dialog.setNegativeButton("Cancel", (dialog12, which) -> dialog12.cancel());
+        dialog.show();
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        Log.d("Debug", "Location Get " + location.getLatitude() + "-" + location.getLongitude());
+
+        if (location != null) {
+            this.location = location;
+            setLatLong();
+        }
+
+    }
+
+
+    @Override
+    public void onProviderDisabled(String provider) {
+
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+
+    }
+
+    private void setLatLong(){
+        // Coordinates appear only once a work is loaded and the image view is visible. Later fixes
+        // update them through onLocationChanged.
+        if(location == null || imageView.getVisibility() != View.VISIBLE){
+            return;
+        }
+        txtLatitude.setText("Latitude" + "-" + location.getLatitude() + "");
+        txtLongitude.setText("Longitude" + "-" + location.getLongitude() + "");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        requsetLocation();
+    }
+
+    private void wakeUpLocationClient() {
+        if (myLocationClient == null) {
+            myLocationClient = new LocationClient(getApplicationContext(), this, this);
+        }
+    }
+
+    /**
+     * Updates come only from the LocationClient, and only when coarse location is granted.
+     * onResume and each new image call this again.
+     */
+    private void requsetLocation() {
+        if (checkLocationPermission(this)) {
+            wakeUpLocationClient();
+            myLocationClient.connect();
+        } else {
+            locationManager = null;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Updates stop while the screen is paused and resume through onResume.
+        if (myLocationClient != null) {
+            myLocationClient.disconnect();// Disconnect the LocationClient.
+        }
+    }
+
+    /**
+     * A coarse location grant is enough for this check. Fine location is not required.
+     */
+    protected boolean checkLocationPermission(Context appContext) {
+        int fineLocationPermissionState = ActivityCompat.checkSelfPermission(appContext,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (fineLocationPermissionState == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    /**
+     * Returns true only when already granted. Otherwise a request is started, false is returned,
+     * and the outcome arrives in onRequestPermissionsResult with REQUEST_LOCATION_PERMISSION.
+     */
+    private boolean assertLocationPermission() {
+        int PermissionState = ContextCompat.checkSelfPermission(ProposalActivity_2.this,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        if (PermissionState == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        } else {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.permission_required_title)
+                        .setMessage(R.string.cityguide_location_permission_required_rationale)
+                        .setPositiveButton(R.string.alert_btn_ok,
+                                (dialog, id) ->
+                                        ActivityCompat.requestPermissions(ProposalActivity_2.this,
+                                                new String[]{
+                                                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                                                        Manifest.permission.ACCESS_FINE_LOCATION
+                                                },
+                                                REQUEST_LOCATION_PERMISSION))
+                        .setCancelable(false)
+                        .create()
+                        .show();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{
+                                Manifest.permission.ACCESS_COARSE_LOCATION,
+                                Manifest.permission.ACCESS_FINE_LOCATION},
+                        REQUEST_LOCATION_PERMISSION);
+            }
+            return false;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case PERMISSION_REQUEST_CODE: {
+                // Granting the camera permission opens the camera at once, so the user does not
+                // have to tap again.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(getApplicationContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
+                    cameraIntent();
+                } else {
+                    Toast.makeText(getApplicationContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                            // Still denied after the request: the dialog leads to this app's
+                            // details page in system settings, where the permission can be granted
+                            // by hand.
+                            new AlertDialog.Builder(this)
+                                    .setTitle(R.string.permission_denied_title)
+                                    .setMessage(getString(R.string.camera_permission_denied_message) + getString(R.string.permission_grant_howto_hint, getString(R.string.app_name)))
+                                    .setPositiveButton(R.string.alert_btn_ok,
+                                            (dialog, id) -> {
+                                                Intent intent = new Intent();
+                                                intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                                Uri uri = Uri.fromParts("package", getPackageName(), null);
+                                                intent.setData(uri);
+                                                startActivity(intent);
+                                            }
+                                    ).setCancelable(false)
+                                    .create()
+                                    .show();
+                        }
+                    }
+
+                }
+                break;
+            }
+
+            case REQUEST_LOCATION_PERMISSION: {
+                // A granted location permission starts updates right away.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+                    requsetLocation();
+
+                    return;
+                }
+                // No rationale after a denial means the system will not ask again, so the user is
+                // told to grant it in settings.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    new AlertDialog.Builder(this)
+                            .setTitle(R.string.permission_denied_title)
+                            .setMessage(getString(R.string.cityguide_location_permission_denied_message) + getString(R.string.permission_grant_howto_hint, getString(R.string.app_name)))
+                            .setPositiveButton(R.string.alert_btn_ok,
+                                    (dialog, id) -> {
+                                    }
+                            ).setCancelable(false)
+                            .create()
+                            .show();
+                }
+                break;
+            }
+        }
+    }
+
+
+    /**
+     * Resetting imagePath makes the submit check demand a new image.
+     */
+    private void clearAllViews() {
+        imagePath = null;
+        imageView.setImageResource(R.drawable.shape_solid_gray);
+        txtLatitude.setText("");
+        txtLongitude.setText("");
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        // The cast selects the Play services listener overload, because this class implements both
+        // LocationListener interfaces.
+        myLocationClient.requestLocationUpdates(ProposalActivity.REQUEST, (com.google.android.gms.location.LocationListener) this);
+    }
+
+    @Override
+    public void onDisconnected() {
+
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+    }
+
+    /**
+     * Runs four SOAP calls in order: work details, work types, payment types and payment stage. It
+     * creates a track when none exists, and returns the detail JSON for display.
+     */
+    private class GetProposalDetail extends AsyncTask<String, Void, String> {
+
+        private String proposalResponse, workTypeDropdownRes, paymentTypeDropdownRes, InsertGEOTrackProposalRes;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Views and lists are reset before the new lookup. Setting list and paymentList to
+            // null and then re-initialising the popups empties any options left from the previous
+            // work.
+            clearAllViews();
+            lytContent.removeAllViews();
+            lytGeo.removeAllViews();
+            // The image picker stays hidden until a lookup succeeds. setLatLong writes nothing
+            // while it is hidden.
+            imageView.setVisibility(View.GONE);
+            hideKeyBoard(editSearch.getWindowToken());
+            list = null;
+            paymentList = null;
+            initPopUp();
+            initPaymentPopUp();
+            showProgressDialog(getString(R.string.dialog_please_wait));
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            try {
+                SoapObject request = new SoapObject(UrlUtil.BASE_NAMESPACE, "GetBillWorkDetailByID");
+                request.addProperty(WebServiceUtil.getProperty("WorkDetailID", params[0]));
+                request.addProperty(WebServiceUtil.getProperty("EmpID", params[1]));
+                request.addProperty(WebServiceUtil.getProperty("AuthKey", params[2]));
+                proposalResponse = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetBillWorkDetailByID", request);
+                JSONArray array = new JSONArray(proposalResponse);
+                WorkDetailID = params[0];
+                // An empty GEOWorkTrackID or "-1" means no track exists yet for this work.
+                // getGettrackId records that so parseResponse skips loading geo points, which need
+                // a real track id.
+                GEOWorkTrackID = array.optJSONObject(0).optString("GEOWorkTrackID");
+                workType = array.optJSONObject(0).optString("WorkType");
+                if(TextUtils.isEmpty(GEOWorkTrackID) || GEOWorkTrackID.equalsIgnoreCase("-1")){
+                    getGettrackId = true;
+                }else{
+                    getGettrackId = false;
+                }
+
+                SoapObject request1 = new SoapObject(UrlUtil.BASE_NAMESPACE, "GetWorkTypeForDropdown");
+                request1.addProperty(WebServiceUtil.getProperty("DepartmentID", array.optJSONObject(0).optString("DepartmentID")));
+                request1.addProperty(WebServiceUtil.getProperty("BudgetTypeID", array.optJSONObject(0).optString("BudgetTypeID")));
+                request1.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
+                request1.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
+                workTypeDropdownRes = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetWorkTypeForDropdown", request1);
+
+                parseWorkTypeResponse(workTypeDropdownRes);
+
+                SoapObject request2 = new SoapObject(UrlUtil.BASE_NAMESPACE, "GetPaymentTypeDetail");
+                request2.addProperty(WebServiceUtil.getProperty("PaymentTypeID", "-1"));
+                request2.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
+                request2.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
+                paymentTypeDropdownRes = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetPaymentTypeDetail", request2);
+
+                parsePaymentTypeDropDownResponse(paymentTypeDropdownRes);
+
+                SoapObject request3 = new SoapObject(UrlUtil.BASE_NAMESPACE, "GetPaymentStage");
+                request3.addProperty(WebServiceUtil.getProperty("WorkDetailID", params[0]));
+                request3.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
+                request3.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
+                // The same field is reused for the payment-stage response. The payment-type list
+                // has already been parsed from its earlier value.
+                paymentTypeDropdownRes = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetPaymentStage", request3);
+
+                parsePaymentCount(paymentTypeDropdownRes);
+
+                if(TextUtils.isEmpty(GEOWorkTrackID) || GEOWorkTrackID.equalsIgnoreCase("-1")) {
+                    getGeoWorkTrackId();
+                }
+
+                return proposalResponse;
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                // If the detail call worked but a later dropdown or stage call threw, the details
+                // are still returned so they can be shown.
+                if (!TextUtils.isEmpty(proposalResponse)) {
+                    return proposalResponse;
+                }
+            }
+            // This string is not JSON, so onPostExecute fails to parse it and shows it as the
+            // message text.
+            return getString(R.string.err_something);
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
+            stopProgressDialog();
+            if (TextUtils.isEmpty(response)) {
+                showMessage(R.string.err_something);
+                return;
+            }
+
+            try {
+                JSONArray array = new JSONArray(response);
+                if (array.length() == 0) {
+                    showMessage(R.string.err_something);
+                    return;
+                }
+
+                parseResponse(array.optJSONObject(0));
+                initPopUp();
+                initPaymentPopUp();
+                imageView.setVisibility(View.VISIBLE);
+                setLatLong();
+            } catch (JSONException e) {
+                e.printStackTrace();
+                // Any response that is not a JSON array, including the error string from
+                // doInBackground, is shown to the user as is.
+                showMessage(response);
+            }
+        }
+    }
+
+    private void parsePaymentCount(String response) {
+        if (TextUtils.isEmpty(response)) {
+            return;
+        }
+
+        try {
+            JSONArray array = new JSONArray(response);
+            if (array.length() == 0) {
+                return;
+            }
+            // When this response is empty, an empty array or unparsable, paymentCount keeps
+            // whatever value it had before.
+            paymentCount = array.optJSONObject(0).optInt("PaymentCount");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void parsePaymentTypeDropDownResponse(String response) {
+        if (TextUtils.isEmpty(response)) {
+            return;
+        }
+
+        try {
+            JSONArray array = new JSONArray(response);
+            if (array.length() == 0) {
+                return;
+            }
+
+            // The list is only rebuilt when the response has rows. Otherwise it stays null from
+            // the reset in onPreExecute, and the payment dropdown is hidden.
+            paymentList = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                WorkTypeVO vo = new WorkTypeVO();
+                vo.setWorkTypeId(array.optJSONObject(i).optString("biPaymentTypeID"));
+                vo.setWorkTypeDesc(array.optJSONObject(i).optString("vcPaymentType"));
+                paymentList.add(vo);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void parseResponse(JSONObject response) {
+        if (response == null) {
+            showMessage(R.string.err_something);
+            return;
+        }
+        // workLanguage must be set before the addSubView calls below, because addSubView reads it.
+        // optString gives "" rather than null when the key is absent.
+        workLanguage = response.optString("WorkLanguage");
+        GEOWorkTrackID = response.optString("GEOWorkTrackID");
+        addSubView("NameofWork", response.optString("NameofWork"), true);
+        addSubView("Department", response.optString("Department"), false);
+        addSubView("PrabhagSamitteeName", response.optString("PrabhagSamitteeName"), false);
+
+        addSubView("TendorCost", response.optString("TendorCost"), false);
+        addSubView("BudgetType", response.optString("BudgetType"), false);
+        // PaymentCount from the payment-stage call is used directly as an index into the
+        // payment-type list: a count of 0 shows the first entry and 2 shows the third. This
+        // requires paymentList to be non-null with more than paymentCount entries.
+        addSubView("Payment Count", paymentList.get(paymentCount).getWorkTypeDesc(), false);
+
+        if(!getGettrackId){
+            GetGeoPOints getGeoPOints = new GetGeoPOints();
+            getGeoPOints.execute(GEOWorkTrackID);
+        }
+
+    }
+
+    private String ordinal(int number){
+        int n = number % 100;
+        int i = number % 10;
+        if (i == 1 && n!= 11) { return number + "st";
+        } else if (i == 2 && n != 12) { return number + "nd";
+        } else if (i == 3 && n != 13) { return number + "rd";
+        } else { return number + "th"; }
+    }
+
+    private void parseWorkTypeResponse(String response) {
+        if (TextUtils.isEmpty(response)) {
+            return;
+        }
+
+        try {
+            JSONArray array = new JSONArray(response);
+            if (array.length() == 0) {
+                return;
+            }
+
+            // Index 0 is always a "select work type" placeholder with id "-999", so server rows
+            // sit one position later in the list.
+            list = new ArrayList<>();
+            WorkTypeVO vo = new WorkTypeVO();
+            vo.setWorkTypeId("-999");
+            vo.setWorkTypeDesc(getString(R.string.lbl_select_work_type));
+            list.add(vo);
+            dropDownSelectedPos = 0;
+            for (int i = 0; i < array.length(); i++) {
+                vo = new WorkTypeVO();
+                vo.setWorkTypeId(array.optJSONObject(i).optString("biWorkTypeID"));
+                vo.setWorkTypeDesc(array.optJSONObject(i).optString("vcWorkTypeDesc"));
+                list.add(vo);
+                if(!TextUtils.isEmpty(workType) && !workType.equalsIgnoreCase("-1")) {
+                    if (workType.equalsIgnoreCase(array.optJSONObject(i).optString("biWorkTypeID"))) {
+                        // Because of the placeholder, a match on the third server row (i = 2)
+                        // selects position 3. If nothing matches, or workType is empty or "-1",
+                        // the placeholder stays selected.
+                        dropDownSelectedPos = i + 1;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void addSubView(String title, String value, boolean isTitlerequire) {
+        View subView = View.inflate(this, R.layout.item_proposal, null);
+        TextView txtTitle = (TextView) subView.findViewById(R.id.title);
+        TextView txtValue = (TextView) subView.findViewById(R.id.value);
+        // Titles are always hidden. The setText below still runs but is never visible.
+        txtTitle.setVisibility(View.GONE);
+        // The custom font is applied only to value rows that request it, and only when
+        // workLanguage is "M" (case-insensitive).
+        if(workLanguage.equalsIgnoreCase("M") &&  isTitlerequire ){
+            txtValue.setTypeface(BaseActivity.font);
+        }
+        if (!TextUtils.isEmpty(title)) {
+            txtTitle.setText(title);
+        }
+
+        // An empty value leaves the layout's default text in the row.
+        if (!TextUtils.isEmpty(value)) {
+            txtValue.setText(value);
+        }
+        lytContent.addView(subView);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_proposal, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+
+        if (itemId == R.id.action_logout) {
+            showLogoutAlert();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void showLogoutAlert() {
+        new android.app.AlertDialog.Builder(this)
+                .setTitle(getString(R.string.app_name))
+                .setMessage(R.string.msg_logout_alert)
+                .setPositiveButton(R.string.alert_btn_yes, (dialog1, which) -> {
+                    // Preferences are cleared and saved, then re-initialised before the login
+                    // screen opens, so the stored userId and authId are gone.
+                    SharedPreferenceUtil.clear();
+                    SharedPreferenceUtil.save();
+                    SharedPreferenceUtil.init(getApplication());
+                    startActivity(new Intent(ProposalActivity_2.this, LoginActivity.class));
+                    finish();
+                })
+                .setNegativeButton(R.string.alert_btn_no, (dialog12, which) -> {
+
+                })
+                .show();
+    }
+    @Override
+    public void onImageUpload(int result, String error) {
+    }
+
+    /**
+     * The first call builds the popup and attaches its click handler. Later calls only swap the
+     * list, which may be null.
+     */
+    private void initPopUp() {
+        if (categoryPopupWindow == null) {
+            categoryPopupWindow = new SortingPopup(this, list);
+            categoryPopupWindow.getSortingListview().setOnItemClickListener(sortingPopupItemclick);
+        } else {
+            categoryPopupWindow.setList(list);
+        }
+
+    }
+
+    private void initPaymentPopUp() {
+        if (paymentPopUp == null) {
+            paymentPopUp = new SortingPopup(this, paymentList);
+            paymentPopUp.getSortingListview().setOnItemClickListener(paymentPopupItemclick);
+            paymentPopUp.setWidth(txtPaymentDropDown.getLayoutParams().width);
+        } else {
+            paymentPopUp.setList(paymentList);
+        }
+        // With no payment types loaded, the payment dropdown is hidden.
+        if(paymentList == null){
+            txtPaymentDropDown.setVisibility(View.GONE);
+        }
+
+    }
+    private AdapterView.OnItemClickListener paymentPopupItemclick = (adapterView, view, i, l) -> {
+        paymentPopUp.hidePopup();
+        paymentDropdownPos = i;
+        txtPaymentDropDown.setText(paymentList.get(i).getWorkTypeDesc());
+        // A track is created on selection only while the id is exactly "-1". An empty id does not
+        // trigger it here.
+        if(GEOWorkTrackID.equalsIgnoreCase("-1")) {
+            getGeoWorkTrackId();
+        }
+    };
+    private AdapterView.OnItemClickListener sortingPopupItemclick = (adapterView, view, i, l) -> {
+        categoryPopupWindow.hidePopup();
+        wordtypeDropdownPos = i;
+        // Choosing a work type also triggers track creation when no track exists yet, using the
+        // newly selected type.
+        if(GEOWorkTrackID.equalsIgnoreCase("-1")) {
+            getGeoWorkTrackId();
+        }
+    };
+
+    private class GetGEOWorkTrackId extends AsyncTask<String, Void, String> {
+
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showProgressDialog(R.string.dialog_please_wait);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            try {
+                SoapObject request = new SoapObject(UrlUtil.BASE_NAMESPACE, "InsertGEOTrackBill");
+                request.addProperty(WebServiceUtil.getProperty("WorkDetailID", params[0]));
+                request.addProperty(WebServiceUtil.getProperty("WorkType", params[1]));
+                request.addProperty(WebServiceUtil.getProperty("PaymentType", params[2]));
+                request.addProperty(WebServiceUtil.getProperty("CreatedBy", CommonUtil.getPreferenceValue("userId")));
+                request.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
+                request.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
+                return WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "InsertGEOTrackBill", request);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
+            stopProgressDialog();
+            if (TextUtils.isEmpty(response)) {
+                return;
+            }
+            try {
+                JSONArray array = new JSONArray(response);
+                if (array.length() == 0) {
+                    return;
+                }
+                // The created track id arrives under the key "Column1". Afterwards, submit can
+                // pass its GEOWorkTrackID check.
+                GEOWorkTrackID = array.optJSONObject(0).optString("Column1");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void getGeoWorkTrackId() {
+        GetGEOWorkTrackId getGEOWorkTrackId = new GetGEOWorkTrackId();
+        // The arguments are the trimmed search text as WorkDetailID, the id of the selected work
+        // type, and the payment type's description text (not its id), picked with the same
+        // paymentCount index as the "Payment Count" row.
+        getGEOWorkTrackId.execute(editSearch.getText().toString().trim(), list.get(wordtypeDropdownPos).getWorkTypeId(), paymentList.get(paymentCount).getWorkTypeDesc());
+    }
+
+    /**
+     * Values are captured at submit time, so later changes to the activity fields do not alter
+     * this request.
+     */
+    private class UploadImage extends AsyncTask<Void,Void,String>{
+        private String WorkDetailID, GEOWorkTrackID, FileName,base64,lat,lng;
+        public UploadImage(String WorkDetailID, String GEOWorkTrackID, String FileName,String base64,String lat,String lng ){
+            this.WorkDetailID = WorkDetailID;
+            this.GEOWorkTrackID = GEOWorkTrackID;
+            this.FileName = FileName;
+            this.base64 = base64;
+            this.lat = lat;
+            this.lng = lng;
+        }
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showProgressDialog(R.string.dialog_please_wait);
+        }
+
+        @Override
+        protected  String doInBackground(Void... voids) {
+            try {
+                SoapObject request = new SoapObject(UrlUtil.BASE_NAMESPACE,"InsertLatLong");
+                request.addProperty(WebServiceUtil.getProperty("WorkDetailID",WorkDetailID));
+                request.addProperty(WebServiceUtil.getProperty("GEOWorkTrackID",GEOWorkTrackID));
+                request.addProperty(WebServiceUtil.getProperty("LatValue",lat));
+                request.addProperty(WebServiceUtil.getProperty("LongValue",lng));
+                request.addProperty(WebServiceUtil.getProperty("ImageName",FileName));
+                request.addProperty(WebServiceUtil.getProperty("CreatedBy",CommonUtil.getPreferenceValue("userId")));
+                request.addProperty(WebServiceUtil.getProperty("AuthKey",CommonUtil.getPreferenceValue("authId")));
+
+                request.addProperty(WebServiceUtil.getProperty("EmpID",CommonUtil.getPreferenceValue("userId")));
+                request.addProperty(WebServiceUtil.getProperty("base64",base64));
+
+                Log.d("doInBackground: ","WorkDetailID " + WorkDetailID );
+                Log.d("doInBackground: ","GEOWorkTrackID " + GEOWorkTrackID );
+                Log.d("doInBackground: ","lat " + lat );
+                Log.d("doInBackground: ","lng " + lng );
+                Log.d("doInBackground: ","FileName " + FileName );
+
+                String response = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+"InsertLatLong",request);
+
+                return  response;
+            }catch (Exception e){
+                e.printStackTrace();
+                return null;
+            }
+
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            stopProgressDialog();
+            try {
+                // An empty response reports a generic error, while an empty array or a non-object
+                // first row reports a save failure.
+                if(TextUtils.isEmpty(s)){
+                    Toast.makeText(ProposalActivity_2.this,R.string.err_something,Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                JSONArray array = new JSONArray(s);
+                if(array.length() == 0){
+                    Toast.makeText(ProposalActivity_2.this,R.string.err_save_data,Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                JSONObject response = array.optJSONObject(0);
+
+                if(response == null){
+                    Toast.makeText(ProposalActivity_2.this,R.string.err_save_data,Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // The server's MSG text is shown when present; otherwise the raw response is
+                // shown.
+                if(response.has("MSG")){
+                    Toast.makeText(ProposalActivity_2.this,response.optString("MSG"),Toast.LENGTH_LONG).show();
+                }else{
+                    Toast.makeText(ProposalActivity_2.this,s,Toast.LENGTH_LONG).show();
+                }
+                // After an upload, the photo and coordinates are cleared so the next submit needs
+                // a new image. The geo point list is then reloaded to include the new point.
+                clearAllViews();
+                view.findViewById(R.id.label).setVisibility(View.GONE);
+                lytGeo.removeAllViews();
+                new GetGeoPOints().execute(GEOWorkTrackID);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads the stored points for the current track and adds one row per point that has both
+     * coordinates.
+     */
+    private class GetGeoPOints extends AsyncTask<String,Void,String>{
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+            try {
+                SoapObject request = new SoapObject(UrlUtil.BASE_NAMESPACE,"GetGeoTrackingBillReportByID");
+                request.addProperty(WebServiceUtil.getProperty("GEOWorkTrackID",GEOWorkTrackID));
+                request.addProperty(WebServiceUtil.getProperty("EmpID",CommonUtil.getPreferenceValue("userId")));
+                request.addProperty(WebServiceUtil.getProperty("AuthKey",CommonUtil.getPreferenceValue("authId")));
+
+                String response = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetGeoTrackingBillReportByID",request);
+                Log.d("doInBackgroundGEOTrackId"," Data " + response);
+                // Validates that the response is a JSON array
+                new JSONArray(response);
+                return response;
+            }catch (JSONException e){
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            parseGeoPointResponse(s);
+        }
+    }
+
+    private void parseGeoPointResponse(String response) {
+        if (TextUtils.isEmpty(response)) {
+            return;
+        }
+        try {
+            JSONArray array = new JSONArray(response);
+            if (array.length() == 0) {
+                return;
+            }
+            JSONObject responseobj;
+            for(int i = 0 ; i < array.length() ; i++){
+                try {
+                    responseobj = array.optJSONObject(i);
+                    if (responseobj == null) {
+                        continue;
+                    }
+                    View geoPointsView = getLayoutInflater().inflate(R.layout.geo_point_item,null);
+                    TextView txtLatitude = (TextView) geoPointsView.findViewById(R.id.txtLatitiude);
+                    TextView txtLongitude = (TextView) geoPointsView.findViewById(R.id.txtLongitude);
+                    ImageView geoimg = (ImageView) geoPointsView.findViewById(R.id.imageView);
+                    // These flags start true and drop to false when the value is empty, so both
+                    // are true only when the point has both coordinates.
+                    boolean isLatEmpty = true;
+                    boolean isLngEmpty = true;
+
+                    if(!TextUtils.isEmpty(responseobj.optString("LatValue"))){
+                        txtLatitude.setText(responseobj.optString("LatValue"));
+                    }else{
+                        isLatEmpty = false;
+                    }
+                    if(!TextUtils.isEmpty(responseobj.optString("LongValue"))){
+                        txtLongitude.setText(responseobj.optString("LongValue"));
+                    }else{
+                        isLngEmpty = false;
+                    }
+                    if(!TextUtils.isEmpty(responseobj.optString("ImageName"))){
+                        // The image URL is BASE_NAMESPACE followed by the ImageName value. The
+                        // placeholder shows while it loads or if it fails.
+                        Glide.with(this)
+                                .load(UrlUtil.BASE_NAMESPACE+responseobj.optString("ImageName"))
+                                .placeholder(R.drawable.speakerstandard)
+                                .into(geoimg);
+                    }
+                    // Only points that have both latitude and longitude are shown
+                    if(isLatEmpty && isLngEmpty) {
+                        lytGeo.addView(geoPointsView);
+                        // The "label" heading is shown only when at least one point is added.
+                        // UploadImage hides it before reloading.
+                        view.findViewById(R.id.label).setVisibility(View.VISIBLE);
+                    }
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
