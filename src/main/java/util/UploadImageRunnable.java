@@ -52,7 +52,7 @@ public class UploadImageRunnable implements Runnable {
 
             HttpURLConnection urlConnection;
             DataOutputStream outputStream;
-            URL url = new URL("https://portal.example/uploads/" + extArr[extArr.length - 1]);
+            URL url = new URL(UrlUtil.BASE_NAMESPACE + "uploads/" + extArr[extArr.length - 1]);
             urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setUseCaches(false); // Don't use a cached copy.

@@ -4,7 +4,7 @@ package util;
  * Holds the SOAP endpoint and the operation names passed to WebServiceUtil.getData as methodName.
  */
 public class UrlUtil {
-	public static String BASE_NAMESPACE = "https://portal.example/";
+	public static String BASE_NAMESPACE = System.getProperty("portal.url", "https://portal.example/");
 	/**
 	 * This is computed once, when the class is initialized, so assigning BASE_NAMESPACE later does
 	 * not change it.
