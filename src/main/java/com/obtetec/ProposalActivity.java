@@ -899,6 +899,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         {
             categoryPopupWindow=new SortingPopup(this,list);
             categoryPopupWindow.getSortingListview().setOnItemClickListener(sortingPopupItemclick);
+            txtDropdown.setOnClickListener(v -> categoryPopupWindow.showPopup(v));
         }else{
             categoryPopupWindow.setList(list);
         }

@@ -929,6 +929,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         if (categoryPopupWindow == null) {
             categoryPopupWindow = new SortingPopup(this, list);
             categoryPopupWindow.getSortingListview().setOnItemClickListener(sortingPopupItemclick);
+            txtDropdown.setOnClickListener(v -> categoryPopupWindow.showPopup(v));
         } else {
             categoryPopupWindow.setList(list);
         }
@@ -943,6 +944,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         } else {
             paymentPopUp.setList(paymentList);
         }
+        txtPaymentDropDown.setVisibility(View.VISIBLE);
         // With no payment types loaded, the payment dropdown is hidden.
         if(paymentList == null){
             txtPaymentDropDown.setVisibility(View.GONE);

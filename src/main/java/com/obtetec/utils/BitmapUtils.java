@@ -68,7 +68,7 @@ public class BitmapUtils {
 
     /**
      * Scales both sides by the square root of the pixel ratio so the pixel count lands near kb240.
-     * Division is integer: 2000x1500 = 3,000,000 / 240,000 = 12, sqrt about 3.46, giving 578x433.
+     * Division is integer: 2000x1500 = 3,000,000 / 240,000 = 12, sqrt about 3.464, giving 577x433.
      * Bitmaps at or below kb240 pixels come back unchanged; kb240 of 0 throws ArithmeticException.
      */
     public static Bitmap reduceBitmapSize(Bitmap bitmap, int kb240) {
