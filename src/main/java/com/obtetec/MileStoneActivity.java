@@ -564,7 +564,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
                     rootLayout.setVisibility(View.VISIBLE);
                     parseWorkTypeResponse(mileStoneResponse);
                     initPopUp();
-                    if (dropDownSelectedPos >= 0) {
+                    if (list != null && dropDownSelectedPos >= 0) {
                         callMilestoneDetail(dropDownSelectedPos);
                     }
                 } catch (JSONException e) {
@@ -609,7 +609,6 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
             }
             if (array.length() == 1) {
                 txtWorkDropdown.setEnabled(false);
-                callGetMilestones(0);
             } else txtWorkDropdown.setEnabled(true);
 
         } catch (JSONException e) {
@@ -637,6 +636,8 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
             clearAllViews();
             hideKeyBoard(editSearch.getWindowToken());
             list = null;
+            subWorkList = null;
+            initPopUp();
             showProgressDialog(getString(R.string.dialog_please_wait));
         }
 
@@ -746,7 +747,6 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
             }
             if (array.length() == 1) {
                 txtDropdown.setEnabled(false);
-                callMilestoneDetail(0);
             } else txtDropdown.setEnabled(true);
 
         } catch (JSONException e) {
@@ -835,7 +835,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
     /**
      * The popup is created once and reused; later calls only swap its list. Its width is taken
      * from the dropdown's layout params at creation. With a null list the dropdown is hidden;
-     * otherwise dropDownSelectedPos must index into it.
+     * otherwise it is shown and dropDownSelectedPos must index into it.
      */
     private void initPopUp() {
 
@@ -847,6 +847,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
         } else {
             categoryPopupWindow.setList(list);
         }
+        txtDropdown.setVisibility(View.VISIBLE);
         if (list == null)
             txtDropdown.setVisibility(View.GONE);
         else
@@ -874,6 +875,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
         } else {
             subCategoryPopupWindow.setList(subWorkList);
         }
+        txtWorkDropdown.setVisibility(View.VISIBLE);
         if (subWorkList == null)
             txtWorkDropdown.setVisibility(View.GONE);
         else
@@ -963,8 +965,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
         @Override
         protected void onPostExecute(String result) {
             // Screen order is the milestone header first, then one row per tracking entry, then
-            // the submit form. A null or unparsable second response still adds the form, but an
-            // empty array returns before the form is added.
+            // the submit form. A null, empty or unparsable second response still adds the form.
             super.onPostExecute(result);
             stopProgressDialog();
             addMileStoneDetails(milestoneObject);
@@ -974,7 +975,6 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
             }
             try {
                 JSONArray jsonArray = new JSONArray(result);
-                if (jsonArray.length() == 0) return;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     addMilestoneTrackProgress(jsonArray.optJSONObject(i));
                 }

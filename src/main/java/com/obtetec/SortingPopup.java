@@ -50,14 +50,12 @@ public class SortingPopup {
 	}
 	
 	/**
-	 * The adapter keeps the list it was created with, so a new list here is only used if no
-	 * adapter exists yet.
+	 * The adapter keeps the list it was created with, so a new list gets a new adapter at the next
+	 * show.
 	 */
 	public void setList(ArrayList<WorkTypeVO> list){
 		this.list = list;
-		if (null != adapter) {
-			adapter.notifyDataSetChanged();
-		}
+		adapter = null;
 	}
 	
 	private void init(){

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -16,6 +17,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -26,8 +29,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -51,6 +57,14 @@ public class AppDriver extends ExternalResource {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Two gaps of the test device. Robolectric connects a bound service with a null binder, and
+        // the bill screen's revokeSelfPermissionOnKill binds the permission controller: offer none.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.permission.PermissionControllerService");
+        // FileProvider keeps its roots in a static cache that outlives a test's own files dir
+        // (robolectric#8773): start each test with it empty, as a fresh process would.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Override
@@ -75,6 +89,25 @@ public class AppDriver extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Polls until no AsyncTask runs or waits and the main looper is idle, several times in a row. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitFor(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] >= 5;
+        });
+    }
+
+    /** Types the work id into the screen's search field, taps search and waits until it has settled. */
+    public static void search(Activity screen, String workId) {
+        type(screen, R.id.editText, workId);
+        screen.findViewById(R.id.btnSearch).performClick();
+        settle();
     }
 
     public static void type(Activity activity, int id, String text) {

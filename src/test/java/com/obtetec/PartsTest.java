@@ -219,7 +219,7 @@ public class PartsTest {
     }
 
     @Test
-    public void sortingPopupMarksOnlyTheGivenPositionOnEveryShow() {
+    public void sortingPopupListsItsCurrentListWithTheMarkerOnlyOnTheGivenPosition() {
         PhotoHost host = Robolectric.buildActivity(PhotoHost.class).setup().get();
         View anchor = host.findViewById(android.R.id.content);
         SortingPopup popup = new SortingPopup(host, workTypes("Roads", "Bridges", "Drains"));
@@ -230,9 +230,10 @@ public class PartsTest {
         assertMarker(popup, 1, "Roads", "Bridges", "Drains");
 
         popup.hidePopup();
+        popup.setList(workTypes("Parks", "Lakes"));
         popup.showPopup(anchor, 0);
         layOut(popup);
-        assertMarker(popup, 0, "Roads", "Bridges", "Drains");
+        assertMarker(popup, 0, "Parks", "Lakes");
     }
 
     private static void assertMarker(SortingPopup popup, int marked, String... names) {

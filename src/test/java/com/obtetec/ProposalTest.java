@@ -1,5 +1,6 @@
 package com.obtetec;
 
+import static com.obtetec.AppDriver.search;
 import static com.obtetec.AppDriver.sendLocation;
 import static com.obtetec.AppDriver.takePhoto;
 import static com.obtetec.AppDriver.text;
@@ -13,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,12 +22,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import androidx.core.content.FileProvider;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import util.CommonUtil;
 import util.UrlUtil;
@@ -55,35 +48,6 @@ public class ProposalTest {
 
     @Rule
     public AppDriver app = new AppDriver();
-
-    /**
-     * Two gaps of the test device: Robolectric's permission controller service, which the bill screen
-     * binds to revoke the camera grant on process death, connects with a null binder, so the device
-     * offers none; and FileProvider keeps its roots in a static cache that outlives a test's own files
-     * dir (robolectric#8773), so each test starts with it empty, as a fresh process would.
-     */
-    @Before
-    public void freshDevice() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.permission.PermissionControllerService");
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /** Types the work id, taps search and waits until the details are shown. */
-    private static void search(Activity screen, String workId) {
-        type(screen, R.id.editText, workId);
-        screen.findViewById(R.id.btnSearch).performClick();
-        waitFor(() -> rows(screen, R.id.content).size() > 0 && !((BaseActivity) screen).pd.isShowing());
-    }
-
-    /** Waits, as Espresso does, until the background tasks queued so far have run and posted their results. */
-    private static void waitForBackgroundWork() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The rows under the container: detail values, or "lat,lng" for geo points. */
     private static List<String> rows(Activity screen, int container) {
@@ -172,7 +136,6 @@ public class ProposalTest {
         Activity screen = app.openScreen("Proposal");
 
         search(screen, "100300");
-        waitForBackgroundWork();
         String track = portalTrack("GetProposalWorkDetailByID", "100300");
         assertNotEquals("-1", track);
 
@@ -218,7 +181,6 @@ public class ProposalTest {
 
         search(screen, "100300");
         assertEquals("Mobilisation advance", rows(screen, R.id.content).get(5));
-        waitForBackgroundWork();
         String track = portalTrack("GetBillWorkDetailByID", "100300");
         assertNotEquals("-1", track);
 
