@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
@@ -62,6 +64,18 @@ public class LoginTest {
 
         EditText mobile = login.findViewById(R.id.editMobile);
         assertEquals(login.getString(R.string.error_field_required), mobile.getError().toString());
+        assertNull(app.portal.lastOtp(AppDriver.MOBILE));
+    }
+
+    @Test
+    public void withoutANetworkNoOtpIsAskedFor() {
+        LoginActivity login = app.openLogin();
+        ConnectivityManager manager = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        type(login, R.id.editMobile, AppDriver.MOBILE);
+        login.findViewById(R.id.btnGetOtp).performClick();
+
+        assertEquals(login.getString(R.string.err_internet), ShadowToast.getTextOfLatestToast());
         assertNull(app.portal.lastOtp(AppDriver.MOBILE));
     }
 
