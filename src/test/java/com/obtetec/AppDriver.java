@@ -1,5 +1,8 @@
 package com.obtetec;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +19,9 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -32,6 +38,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -107,6 +115,24 @@ public class AppDriver extends ExternalResource {
     public static void search(Activity screen, String workId) {
         type(screen, R.id.editText, workId);
         screen.findViewById(R.id.btnSearch).performClick();
+        settle();
+    }
+
+    /** Taps the dropdown, checks the items its popup lists and picks one. */
+    public static void pick(View dropdown, List<String> items, String choice) {
+        dropdown.performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView list = popup.getContentView().findViewById(R.id.categoryList);
+        ListAdapter adapter = list.getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            shown.add(((WorkTypeVO) adapter.getItem(i)).getWorkTypeDesc());
+        }
+        assertEquals(items, shown);
+        int position = shown.indexOf(choice);
+        list.performItemClick(adapter.getView(position, null, list), position, position);
+        assertFalse(popup.isShowing());
         settle();
     }
 

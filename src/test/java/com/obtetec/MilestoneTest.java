@@ -1,5 +1,6 @@
 package com.obtetec;
 
+import static com.obtetec.AppDriver.pick;
 import static com.obtetec.AppDriver.settle;
 import static com.obtetec.AppDriver.text;
 import static com.obtetec.AppDriver.type;
@@ -14,19 +15,17 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MilestoneTest {
@@ -38,16 +37,6 @@ public class MilestoneTest {
         MileStoneActivity screen = (MileStoneActivity) app.openScreen("Milestone");
         AppDriver.search(screen, workId);
         return screen;
-    }
-
-    /** Taps a dropdown and picks the entry at position from the popup it opens. */
-    private static void pick(TextView dropdown, int position) {
-        dropdown.performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        ListView list = popup.getContentView().findViewById(R.id.categoryList);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        settle();
     }
 
     /** The milestone's detail row (date, percent, description, achieved), its tracking rows, then the form, each once. */
@@ -95,15 +84,15 @@ public class MilestoneTest {
         assertTrue(milestones.isEnabled());
         assertRows(root, new String[]{"28/02/2025", "60", "Lay and roll the new asphalt", "0"});
 
-        pick(subWorks, 1);
+        pick(subWorks, List.of("Carriageway", "Footpath"), "Footpath");
         assertEquals("Footpath", subWorks.getText().toString());
         assertFalse(milestones.isShown());
         assertEquals(0, root.getChildCount());
 
-        pick(subWorks, 0);
+        pick(subWorks, List.of("Carriageway", "Footpath"), "Carriageway");
         assertEquals("Carriageway", subWorks.getText().toString());
         assertTrue(milestones.isShown());
-        pick(milestones, 0);
+        pick(milestones, List.of("Milling", "Asphalt layer"), "Milling");
         assertEquals("Milling", milestones.getText().toString());
         assertRows(root, new String[]{"15/01/2025", "40", "Mill the old surface", "0"});
     }

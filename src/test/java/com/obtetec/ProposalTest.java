@@ -1,5 +1,6 @@
 package com.obtetec;
 
+import static com.obtetec.AppDriver.pick;
 import static com.obtetec.AppDriver.search;
 import static com.obtetec.AppDriver.sendLocation;
 import static com.obtetec.AppDriver.takePhoto;
@@ -7,7 +8,6 @@ import static com.obtetec.AppDriver.text;
 import static com.obtetec.AppDriver.type;
 import static com.obtetec.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,23 +55,6 @@ public class ProposalTest {
                     : text(row, R.id.txtLatitiude) + "," + text(row, R.id.txtLongitude));
         }
         return rows;
-    }
-
-    /** Taps the dropdown, checks the items its popup lists and picks one. */
-    private static void pick(View dropdown, List<String> items, String choice) {
-        dropdown.performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        ListView list = popup.getContentView().findViewById(R.id.categoryList);
-        ListAdapter adapter = list.getAdapter();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            shown.add(((WorkTypeVO) adapter.getItem(i)).getWorkTypeDesc());
-        }
-        assertEquals(items, shown);
-        int position = shown.indexOf(choice);
-        list.performItemClick(adapter.getView(position, null, list), position, position);
-        assertFalse(popup.isShowing());
     }
 
     /** The work's current track id as the portal now holds it, asked with the session the login stored. */
