@@ -103,7 +103,9 @@ public class UploadImageRunnable implements Runnable {
             }
             in.close();
             urlConnection.disconnect();
+            listener.onImageUpload(CODE_OK, response);
         } catch(Exception e) {
+            listener.onImageUpload(CODE_FAIL, e.getMessage());
             Log.e(e.getClass().getName(), e.getMessage());
         }
     }

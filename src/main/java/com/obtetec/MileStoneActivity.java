@@ -193,12 +193,8 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
                             editDesc.requestFocus();
                             return;
                         }
-                        final Calendar c = Calendar.getInstance();
-                        mYear = c.get(Calendar.YEAR);
-                        mMonth = c.get(Calendar.MONTH);
-                        mDay = c.get(Calendar.DAY_OF_MONTH);
-                        // The date sent is always today's date, re-read here; the value picked in
-                        // the date dialog is not used. The day is unpadded and the month is
+                        // The date sent is the one picked in the date dialog (today's when none
+                        // was picked, as set in addSubmitLayout). The day is unpadded and the month is
                         // padded, so day 5 of March gives "5/03/" followed by the year.
                         new SubmitData(mileStoneId,
                                 mDay + "/" + getTwoDigitMonth(mMonth + 1) + "/" + mYear, editPercentage.getText().toString().trim(),

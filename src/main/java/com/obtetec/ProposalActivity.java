@@ -110,6 +110,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             categoryPopupWindow.hidePopup();
             wordtypeDropdownPos = position;
+            txtDropdown.setText(list.get(position).getWorkTypeDesc());
             // A pick only creates a new geo track while the current track ID is still the "-1"
             // marker. Otherwise only the chosen position is kept.
             if(GEOWorkTrackID.equalsIgnoreCase("-1")){
@@ -903,6 +904,8 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         }else{
             categoryPopupWindow.setList(list);
         }
+        if(list!=null)
+            txtDropdown.setText(list.get(dropDownSelectedPos).getWorkTypeDesc());
     }
     private void getGeoWorkTrackId() {
     new GetGEOWorkTrackId().execute(

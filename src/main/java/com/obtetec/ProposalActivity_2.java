@@ -933,7 +933,8 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         } else {
             categoryPopupWindow.setList(list);
         }
-
+        if (list != null)
+            txtDropdown.setText(list.get(dropDownSelectedPos).getWorkTypeDesc());
     }
 
     private void initPaymentPopUp() {
@@ -945,9 +946,11 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
             paymentPopUp.setList(paymentList);
         }
         txtPaymentDropDown.setVisibility(View.VISIBLE);
-        // With no payment types loaded, the payment dropdown is hidden.
+        // With no payment types loaded, the payment dropdown is hidden; else it shows the work's stage.
         if(paymentList == null){
             txtPaymentDropDown.setVisibility(View.GONE);
+        } else {
+            txtPaymentDropDown.setText(paymentList.get(paymentCount).getWorkTypeDesc());
         }
 
     }
@@ -964,6 +967,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
     private AdapterView.OnItemClickListener sortingPopupItemclick = (adapterView, view, i, l) -> {
         categoryPopupWindow.hidePopup();
         wordtypeDropdownPos = i;
+        txtDropdown.setText(list.get(i).getWorkTypeDesc());
         // Choosing a work type also triggers track creation when no track exists yet, using the
         // newly selected type.
         if(GEOWorkTrackID.equalsIgnoreCase("-1")) {

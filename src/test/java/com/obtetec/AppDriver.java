@@ -134,6 +134,7 @@ public class AppDriver extends ExternalResource {
         list.performItemClick(adapter.getView(position, null, list), position, position);
         assertFalse(popup.isShowing());
         settle();
+        assertEquals(choice, ((TextView) dropdown).getText().toString());
     }
 
     public static void type(Activity activity, int id, String text) {

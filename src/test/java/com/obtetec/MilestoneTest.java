@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,15 +84,12 @@ public class MilestoneTest {
         assertRows(root, new String[]{"28/02/2025", "60", "Lay and roll the new asphalt", "0"});
 
         pick(subWorks, List.of("Carriageway", "Footpath"), "Footpath");
-        assertEquals("Footpath", subWorks.getText().toString());
         assertFalse(milestones.isShown());
         assertEquals(0, root.getChildCount());
 
         pick(subWorks, List.of("Carriageway", "Footpath"), "Carriageway");
-        assertEquals("Carriageway", subWorks.getText().toString());
         assertTrue(milestones.isShown());
         pick(milestones, List.of("Milling", "Asphalt layer"), "Milling");
-        assertEquals("Milling", milestones.getText().toString());
         assertRows(root, new String[]{"15/01/2025", "40", "Mill the old surface", "0"});
     }
 
@@ -118,10 +114,8 @@ public class MilestoneTest {
         waitFor(() -> "Data added successfully".equals(ShadowToast.getTextOfLatestToast()));
         settle();
 
-        Calendar today = Calendar.getInstance();
-        String date = today.get(Calendar.DAY_OF_MONTH) + String.format("/%02d/", today.get(Calendar.MONTH) + 1) + today.get(Calendar.YEAR);
         assertRows(root, new String[]{"31/03/2025", "30", "Foundation and base slab", "45"},
-                new String[]{"10/02/2025", "20", "Excavation done"}, new String[]{date, "45", "Walls cast"});
+                new String[]{"10/02/2025", "20", "Excavation done"}, new String[]{"5/03/2025", "45", "Walls cast"});
         LinearLayout uploaded = root.getChildAt(root.getChildCount() - 1).findViewById(R.id.lytUploadedImages);
         assertEquals(1, uploaded.getChildCount());
         assertEquals("19.2044", text(uploaded, R.id.txtLatitiude));

@@ -184,10 +184,12 @@ public class PartsTest {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "site_100232.jpg");
         writeJpeg(photo, 640, 480);
 
-        new UploadImageRunnable(photo.getAbsolutePath(), (code, response) -> { }).run();
+        List<String> heard = new ArrayList<>();
+        new UploadImageRunnable(photo.getAbsolutePath(), (code, response) -> heard.add(code + " " + response)).run();
 
         File stored = new File(app.store, "uploads/site_100232.jpg");
         assertTrue(stored.isFile());
+        assertEquals(Arrays.asList(UploadImageRunnable.CODE_OK + " Stored " + stored.length() + " bytes as site_100232.jpg\n"), heard);
         try (InputStream in = new FileInputStream(stored)) {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
@@ -195,7 +197,11 @@ public class PartsTest {
 
         List<Integer> codes = new ArrayList<>();
         new UploadImageRunnable("12345", (code, response) -> codes.add(code)).run();
-        assertEquals(Arrays.asList(UploadImageRunnable.CODE_FAIL), codes);
+        // The portal refuses a file name with "..": the failed post is reported too.
+        File refused = new File(photo.getParentFile(), "site..jpg");
+        writeJpeg(refused, 64, 48);
+        new UploadImageRunnable(refused.getAbsolutePath(), (code, response) -> codes.add(code)).run();
+        assertEquals(Arrays.asList(UploadImageRunnable.CODE_FAIL, UploadImageRunnable.CODE_FAIL), codes);
         assertArrayEquals(new String[]{"site_100232.jpg"}, new File(app.store, "uploads").list());
     }
 

@@ -105,6 +105,7 @@ public class ProposalTest {
         waitFor(() -> rows(screen, R.id.lytGeoPoints).size() == 2);
         assertEquals(List.of("19.1863,72.9756", "19.1868,72.9761"), rows(screen, R.id.lytGeoPoints));
 
+        assertEquals("New road", text(screen.getWindow().getDecorView(), R.id.txtDropDown));
         pick(screen.findViewById(R.id.txtDropDown), List.of("Select work type", "New road", "Road widening"), "Road widening");
 
         submitPoint(screen, "100232_5001_", 2);
@@ -144,14 +145,19 @@ public class ProposalTest {
                 rows(screen, R.id.content));
         waitFor(() -> rows(screen, R.id.lytGeoPoints).size() == 1);
 
+        View root = screen.getWindow().getDecorView();
         View payment = screen.findViewById(R.id.txtPaymentDropDownView);
         assertEquals(View.VISIBLE, payment.getVisibility());
+        assertEquals("Second running bill", text(root, R.id.txtPaymentDropDownView));
+        assertEquals("Pothole repair", text(root, R.id.txtDropDown));
         pick(payment, List.of("Mobilisation advance", "First running bill", "Second running bill", "Final bill",
                 "Security deposit release"), "Final bill");
-        assertEquals("Final bill", text(payment.getRootView(), R.id.txtPaymentDropDownView));
         pick(screen.findViewById(R.id.txtDropDown), List.of("Select work type", "Pothole repair", "Resurfacing"), "Resurfacing");
 
         submitPoint(screen, "65258_5003_", 1);
+        // The next work shows its own stage, not the previous pick.
+        search(screen, "74013");
+        assertEquals("First running bill", text(root, R.id.txtPaymentDropDownView));
     }
 
     @Test
