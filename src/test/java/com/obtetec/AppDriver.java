@@ -189,6 +189,14 @@ public class AppDriver extends ExternalResource {
         return first.getTitle().toString().equals(title) ? first : openFromDrawer(first, title);
     }
 
+    /** Opens the drawer entry and searches the work id on it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T openAndSearch(String title, String workId) {
+        Activity screen = openScreen(title);
+        search(screen, workId);
+        return (T) screen;
+    }
+
     /** Plays the camera: writes a JPEG where EXTRA_OUTPUT asked, then answers RESULT_OK. */
     public static void takePhoto(Activity activity, View photo, int width, int height) throws Exception {
         photo.performClick();

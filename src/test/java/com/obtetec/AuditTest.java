@@ -24,19 +24,13 @@ public class AuditTest {
     @Rule
     public AppDriver app = new AppDriver();
 
-    private AuditActivity search(String workId) {
-        AuditActivity screen = (AuditActivity) app.openScreen("Audit");
-        AppDriver.search(screen, workId);
-        return screen;
-    }
-
     private File[] storedImages() {
         return app.store.listFiles((dir, name) -> name.endsWith(".jpg"));
     }
 
     @Test
     public void anAuditWithPhotoRemarksAndLocationIsStoredAndTheFormClearedAndHidden() throws Exception {
-        AuditActivity screen = search("79641");
+        AuditActivity screen = app.openAndSearch("Audit", "79641");
         View form = screen.findViewById(R.id.content);
         assertEquals("गळती दुरुस्ती, कळवा", text(form, R.id.txtName));
         assertEquals("Mobilisation advance", text(form, R.id.txtPaymentType));
@@ -57,7 +51,7 @@ public class AuditTest {
 
     @Test
     public void emptyRemarksShowTheFieldErrorAndStoreNothing() throws Exception {
-        AuditActivity screen = search("100232");
+        AuditActivity screen = app.openAndSearch("Audit", "100232");
         AppDriver.takePhoto(screen, screen.findViewById(R.id.imageView), 400, 300);
 
         screen.findViewById(R.id.btnSubmit).performClick();

@@ -32,12 +32,6 @@ public class MilestoneTest {
     @Rule
     public AppDriver app = new AppDriver();
 
-    private MileStoneActivity search(String workId) {
-        MileStoneActivity screen = (MileStoneActivity) app.openScreen("Milestone");
-        AppDriver.search(screen, workId);
-        return screen;
-    }
-
     /** The milestone's detail row (date, percent, description, achieved), its tracking rows, then the form, each once. */
     private static void assertRows(LinearLayout root, String[] detail, String[]... tracking) {
         assertEquals(2 + tracking.length, root.getChildCount());
@@ -57,7 +51,7 @@ public class MilestoneTest {
 
     @Test
     public void aWorkWithOneSubWorkAndOneMilestoneShowsItsDetailTrackingAndFormOnce() {
-        MileStoneActivity screen = search("74013");
+        MileStoneActivity screen = app.openAndSearch("Milestone", "74013");
 
         TextView subWorks = screen.findViewById(R.id.txtSubworkDropDown);
         TextView milestones = screen.findViewById(R.id.txtMilestoneDropDown);
@@ -72,7 +66,7 @@ public class MilestoneTest {
 
     @Test
     public void severalSubWorksFillTheDropdownAndAPickLoadsItsMilestones() {
-        MileStoneActivity screen = search("74020");
+        MileStoneActivity screen = app.openAndSearch("Milestone", "74020");
         TextView subWorks = screen.findViewById(R.id.txtSubworkDropDown);
         TextView milestones = screen.findViewById(R.id.txtMilestoneDropDown);
         LinearLayout root = screen.findViewById(R.id.rootLayout);
@@ -95,7 +89,7 @@ public class MilestoneTest {
 
     @Test
     public void submittedProgressWithPhotoAndLocationShowsTheNewTrackingRowAndTheUploadedImage() throws Exception {
-        MileStoneActivity screen = search("74013");
+        MileStoneActivity screen = app.openAndSearch("Milestone", "74013");
         LinearLayout root = screen.findViewById(R.id.rootLayout);
         View form = root.getChildAt(root.getChildCount() - 1);
 
@@ -125,7 +119,7 @@ public class MilestoneTest {
 
     @Test
     public void submitWithoutAPhotoOrAPercentageShowsTheErrorAndSendsNothing() throws Exception {
-        MileStoneActivity screen = search("74013");
+        MileStoneActivity screen = app.openAndSearch("Milestone", "74013");
         LinearLayout root = screen.findViewById(R.id.rootLayout);
         type(screen, R.id.editPercentage, "45");
         type(screen, R.id.editDesc, "Walls cast");
@@ -145,7 +139,7 @@ public class MilestoneTest {
 
     @Test
     public void aWorkWithoutSubWorksSearchedAfterAnotherShowsNoneOfTheOthersMilestones() {
-        MileStoneActivity screen = search("74013");
+        MileStoneActivity screen = app.openAndSearch("Milestone", "74013");
         type(screen, R.id.editText, "100300");
         screen.findViewById(R.id.btnSearch).performClick();
         settle();

@@ -113,9 +113,7 @@ public class ProposalTest {
 
     @Test
     public void proposalWorkWithoutATrackGetsOneAtSearchAndItsPointsAreListed() throws Exception {
-        Activity screen = app.openScreen("Proposal");
-
-        search(screen, "100300");
+        Activity screen = app.openAndSearch("Proposal", "100300");
         String track = portalTrack("GetProposalWorkDetailByID", "100300");
         assertNotEquals("-1", track);
 
@@ -162,9 +160,7 @@ public class ProposalTest {
 
     @Test
     public void billWorkWithoutATrackGetsABillTrackAtSearchAndItsPointsAreListed() throws Exception {
-        Activity screen = app.openScreen("Bill");
-
-        search(screen, "100300");
+        Activity screen = app.openAndSearch("Bill", "100300");
         assertEquals("Mobilisation advance", rows(screen, R.id.content).get(5));
         String track = portalTrack("GetBillWorkDetailByID", "100300");
         assertNotEquals("-1", track);
