@@ -42,6 +42,8 @@ public class ChoosePhotoFragment extends Fragment {
 	private static final String ARG_MAX_HEIGHT = "arg_max_height";
 	private static final String ARG_MAX_PREVIEW_WIDTH = "arg_max_preview_width";
 	private static final String ARG_MAX_PREVIEW_HEIGHT = "arg_max_preview_height";
+	private static final String STATE_CAPTURE_URI = "state_capture_uri";
+	private static final String STATE_POSITION = "state_position";
 	
 	/**
 	 * Request codes that tell the two results apart in onActivityResult.
@@ -110,9 +112,10 @@ public class ChoosePhotoFragment extends Fragment {
 	
 	/**
 	 * Needs storage permission first; if it has to be requested, a grant opens the gallery rather
-	 * than the camera.
+	 * than the camera. Either way the position passed back is -1.
 	 */
 	public void chooseNewPhoto(final Context context) {
+		this.clickedPosition = -1;
 		if(assertStoragePermission()){
 			chooseNewPhoto(context, -1);
 		}
@@ -138,9 +141,21 @@ public class ChoosePhotoFragment extends Fragment {
 		maxHeight = args.getInt(ARG_MAX_HEIGHT);
 		maxPreviewWidth = args.getInt(ARG_MAX_PREVIEW_WIDTH);
 		maxPreviewHeight = args.getInt(ARG_MAX_PREVIEW_HEIGHT);
+		// A host recreated while the camera was open still gets the photo and its position.
+		if (savedInstanceState != null) {
+			mImageCaptureUri = savedInstanceState.getParcelable(STATE_CAPTURE_URI);
+			clickedPosition = savedInstanceState.getInt(STATE_POSITION);
+		}
 		
 		if(getActivity() instanceof OnPhotoChooseListener)
 			listner = (OnPhotoChooseListener) getActivity();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(STATE_CAPTURE_URI, mImageCaptureUri);
+		outState.putInt(STATE_POSITION, clickedPosition);
 	}
 	
 	@Override
@@ -188,6 +203,7 @@ public class ChoosePhotoFragment extends Fragment {
 				setAndSaveBitmap(bitmap);
 			}catch(Exception e){
 				e.printStackTrace();
+				showMessage(R.string.err_select_image_unknown_error);
 			}finally {
 				// The capture file is deleted on a background thread whether or not decoding
 				// worked, and the Uri is cleared so a later result can't reuse it.

@@ -99,6 +99,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
             Intent intent = new Intent(AuditActivity.this, LoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         view = setLayout(R.layout.activity_audit);
@@ -334,7 +335,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
                     return;
                 }
 
-                if (TextUtils.isEmpty(imagePath)) {
+                if (TextUtils.isEmpty(imagePath) || TextUtils.isEmpty(base64)) {
                     showMessage(getString(R.string.err_choose_image));
                     return;
                 }
@@ -698,11 +699,12 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
     }
 
     /**
-     * Clearing imagePath makes submit demand a new image. The work id field is kept, so the same
-     * work can be searched again.
+     * Clearing imagePath and base64 makes submit demand a new image. The work id field is kept, so
+     * the same work can be searched again.
      */
     private void clearAllViews() {
         imagePath = null;
+        base64 = null;
         imageView.setImageResource(R.drawable.shape_solid_gray);
         txtLatitude.setText("");
         txtLongitude.setText("");
@@ -816,6 +818,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
             }
             try {
                 JSONArray jsonArrayWorkName = new JSONArray(result);
+                if (jsonArrayWorkName.length() == 0) return;
                 lytContent.setVisibility(View.VISIBLE);
                 WorkDetailID = jsonArrayWorkName.optJSONObject(0).optString("WorkDetailID");
                 txtWorkname.setText(jsonArrayWorkName.optJSONObject(0).optString("NameofWork"));

@@ -48,6 +48,8 @@ public class ChoosePhotoFragment extends Fragment {
     private static final int MAX_NONE = 400;
     private static final String ARG_MAX_PREVIEW_WIDTH = "arg_max_preview_width";
     private static final String ARG_MAX_PREVIEW_HEIGHT = "arg_max_preview_height";
+    private static final String STATE_CAPTURE_URI = "state_capture_uri";
+    private static final String STATE_POSITION = "state_position";
     private static final String imagesDir = "/tmpImages/";
     private int maxWidth, maxHeight;
     private int maxPreviewWidth, maxPreviewHeight;
@@ -86,9 +88,10 @@ public class ChoosePhotoFragment extends Fragment {
     /**
      * Needs storage permission first, then camera permission inside chooseNewPhoto(context, -1).
      * While the storage request is pending this returns without action. A later grant opens the
-     * gallery instead of the camera.
+     * gallery instead of the camera. Either way the position passed back is -1.
      */
     public void chooseNewPhoto(Context context) {
+        clickedPosition = -1;
         if (assertStoragePermission()) {
 
             chooseNewPhoto(context, -1);
@@ -119,12 +122,24 @@ public class ChoosePhotoFragment extends Fragment {
         maxHeight = bundle.getInt(ARG_MAX_HEIGHT);
         maxPreviewWidth = bundle.getInt(ARG_MAX_PREVIEW_WIDTH);
         maxPreviewHeight = bundle.getInt(ARG_MAX_PREVIEW_HEIGHT);
+        // A host recreated while the camera was open still gets the photo and its position.
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable(STATE_CAPTURE_URI);
+            clickedPosition = savedInstanceState.getInt(STATE_POSITION);
+        }
 
         // Results are delivered only when the host activity implements OnPhotoChooseListener.
         // Otherwise they are dropped.
         if (getActivity() instanceof OnPhotoChooseListener) {
             listner = (OnPhotoChooseListener) getActivity();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAPTURE_URI, mImageCaptureUri);
+        outState.putInt(STATE_POSITION, clickedPosition);
     }
 
     @Override
@@ -174,6 +189,7 @@ public class ChoosePhotoFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                showMessage(R.string.err_select_image_unknown_error);
             } finally {
                 // Runs whether or not decoding succeeded: the temporary capture file is deleted on
                 // a background thread, and the Uri is cleared so a repeated result is ignored.

@@ -110,11 +110,11 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // finish() does not stop this method, so the layout setup below still runs for this
-        // instance.
+        // Without a login, this opens the login screen and closes this one before any setup.
         if (!CommonUtil.isLoggedIn()) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
         view = setLayout(R.layout.activity_milestone);
 
@@ -172,7 +172,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
                     editSearch.requestFocus();
                     return;
                 }
-                if (TextUtils.isEmpty(imagePath)) {
+                if (TextUtils.isEmpty(imagePath) || TextUtils.isEmpty(base64)) {
                     showMessage(getString(R.string.err_choose_image));
                     return;
                 }
@@ -1151,8 +1151,8 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
 
                 // The first response must be a JSON array whose first object carries
                 // WorkMilestoneTrackingID, because the second call links the coordinates and image
-                // to that ID. If it does not parse as an array, the catch below returns the first
-                // response itself, and onPostExecute reports that as success.
+                // to that ID. If it does not parse as an array, the catch below makes the result null,
+                // and onPostExecute reports that as an error.
                 JSONObject object = new JSONArray(mileStoneFirstResponse).optJSONObject(0);
                 String workMilestoneTrackingID = object.optString("WorkMilestoneTrackingID");
 
@@ -1172,6 +1172,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
                 return WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "InsertWorkProgressLatLong", request);
             } catch (JSONException e) {
                 e.printStackTrace();
+                mileStoneFirstResponse = null;
             }
             return mileStoneFirstResponse;
         }
@@ -1196,10 +1197,11 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
 
     /**
      * mYear, mMonth and mDay are zeroed just above the check below, so the block always runs and
-     * the picker always opens on today's date.
+     * the picker always opens on today's date. The new form starts without an image.
      */
     private void addSubmitLayout() {
         mYear = mMonth = mDay = 0;
+        imagePath = base64 = null;
         View subView = View.inflate(this, R.layout.milestone_add_data, null);
         lytUploadedImages = (LinearLayout) subView
                 .findViewById(R.id.lytUploadedImages);
@@ -1318,7 +1320,8 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
 
     /**
      * imagePath is set before the camera returns, so it stays set even if the capture is
-     * cancelled. Request code 10002 must match onActivityResult.
+     * cancelled; submit also needs base64, which only a photo sets. Request code 10002 must match
+     * onActivityResult.
      */
     private void cameraIntent() {
         try {
@@ -1383,10 +1386,11 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
 
     /**
      * Decodes the full camera file and halves each side before encoding; for example, 4000x3000
-     * becomes 2000x1500.
+     * becomes 2000x1500. A file that can't be decoded is ignored.
      */
     private void convertBitmap(String imagePath) {
         Bitmap mBitmap = BitmapFactory.decodeFile(imagePath);
+        if (mBitmap == null) return;
         int height = mBitmap.getHeight();
         int width = mBitmap.getWidth();
         mBitmap = Bitmap.createScaledBitmap(mBitmap, width / 2, height / 2, true);

@@ -114,9 +114,9 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
             // A pick only creates a new geo track while the current track ID is still the "-1"
             // marker. Otherwise only the chosen position is kept.
             if(GEOWorkTrackID.equalsIgnoreCase("-1")){
-                // The search text is sent as WorkDetailID. Position 0 is the placeholder row,
-                // whose ID is "-999".
-                new GetGEOWorkTrackId().execute(editSearch.getText().toString().trim(),list.get(position).getWorkTypeId());
+                // The looked-up WorkDetailID is sent. Position 0 is the placeholder row, whose ID
+                // is "-999".
+                new GetGEOWorkTrackId().execute(WorkDetailID,list.get(position).getWorkTypeId());
             }
         }
     };
@@ -142,11 +142,12 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         super.onCreate(savedInstanceState);
         view = setLayout(R.layout.activity_proposal);
 
-        // finish() does not end onCreate, so the rest of setup still runs before the activity
-        // closes.
+        // Without a login, this opens the login screen and closes this one before the rest of
+        // setup.
         if(!CommonUtil.isLoggedIn()) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
         getSupportActionBar().setTitle(R.string.activity_proposal);
         imageView=(ImageView)view.findViewById(R.id.imageView);
@@ -285,10 +286,12 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
     }
 
     /**
-     * Decodes the camera file, halves it, encodes it for upload and shows it in the preview.
+     * Decodes the camera file, halves it, encodes it for upload and shows it in the preview. A file
+     * that can't be decoded is ignored.
      */
     private void convertBitmap(String imagePath) {
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        if (bitmap == null) return;
         int imgHeight = bitmap.getHeight();
         int imgWidht = bitmap.getWidth();
         // Halving each side keeps a quarter of the pixels. A 4000x3000 photo is encoded as
@@ -362,9 +365,9 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
                     editSearch.requestFocus();
                     return;
                 }
-                // An image is required. clearAllViews resets imagePath after each fetch and each
-                // successful upload.
-                if(TextUtils.isEmpty(imagePath)){
+                // An image is required. clearAllViews resets imagePath and base64 after each fetch
+                // and each successful upload; only a photo sets base64.
+                if(TextUtils.isEmpty(imagePath) || TextUtils.isEmpty(base64)){
                     showMessage(getString(R.string.err_choose_image));
                     return;
                 }
@@ -375,8 +378,8 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
                 }
 
                 // Both IDs come from the detail fetch; the track ID may also come from
-                // InsertGEOTrackProposal.
-                if(TextUtils.isEmpty(WorkDetailID) || TextUtils.isEmpty(GEOWorkTrackID)){
+                // InsertGEOTrackProposal. "-1" means no track exists yet.
+                if(TextUtils.isEmpty(WorkDetailID) || TextUtils.isEmpty(GEOWorkTrackID) || GEOWorkTrackID.equalsIgnoreCase("-1")){
                     showMessage(R.string.err_something);
                     return;
                 }
@@ -629,6 +632,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
 
         imageView.setImageResource(R.drawable.shape_solid_gray);
         imagePath=null;
+        base64=null;
         txtLatitude.setText("");
         txtLongitude.setText("");
     }
@@ -697,10 +701,10 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
                 workTypeDropdownRes =WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "GetWorkTypeForDropdown", getDropdownData);
                 parseWorkTypeResponse(workTypeDropdownRes);
 
-                // "-1" means no geo track exists for this work yet. The insert uses the work type
-                // at wordtypeDropdownPos, which is the last popup choice, or 0 (the "-999"
-                // placeholder row) before any choice is made.
-                if(GEOWorkTrackID.equalsIgnoreCase("-1")){
+                // An empty ID or "-1" means no geo track exists for this work yet. The insert uses
+                // the work type matched at dropDownSelectedPos, or 0 (the "-999" placeholder row)
+                // when none matched.
+                if(getGettrackId){
 
                     getGeoWorkTrackId();
                 }
@@ -908,10 +912,9 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
             txtDropdown.setText(list.get(dropDownSelectedPos).getWorkTypeDesc());
     }
     private void getGeoWorkTrackId() {
-    new GetGEOWorkTrackId().execute(
-            editSearch.getText().toString().trim(),
-            list.get(wordtypeDropdownPos).getWorkTypeId()
-    );
+    // Called from the fetch's worker thread: the task is started on the main thread.
+    String[] params = {WorkDetailID, list.get(dropDownSelectedPos).getWorkTypeId()};
+    runOnUiThread(() -> new GetGEOWorkTrackId().execute(params));
 
 }
 
@@ -975,7 +978,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         protected String doInBackground(String... params) {
             try {
                 SoapObject request=new SoapObject(UrlUtil.BASE_NAMESPACE, "GetGeoTrackingBillReportByID");
-                request.addProperty(WebServiceUtil.getProperty("GEOWorkTrackID", GEOWorkTrackID));
+                request.addProperty(WebServiceUtil.getProperty("GEOWorkTrackID", params[0]));
                 request.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
                 request.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
                 String result= WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "GetGeoTrackingBillReportByID",request);

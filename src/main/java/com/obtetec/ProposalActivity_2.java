@@ -107,6 +107,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         if (!CommonUtil.isLoggedIn()) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
         view = setLayout(R.layout.activity_proposal_2);
         getSupportActionBar().setTitle(R.string.actiity_sanctioned);
@@ -228,6 +229,8 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
      */
     private void convertBitmap(String imagePath) {
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        // A file that can't be decoded is ignored.
+        if (bitmap == null) return;
         bitmap.getHeight();
         bitmap.getWidth();
         int width = bitmap.getWidth() / 2;
@@ -332,7 +335,8 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                 return;
             }
 
-            if(TextUtils.isEmpty(imagePath)){
+            // Only a photo sets base64; clearAllViews clears both.
+            if(TextUtils.isEmpty(imagePath) || TextUtils.isEmpty(base64)){
                 showMessage(getString(R.string.err_choose_image));
                 return;
             }
@@ -343,8 +347,8 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
             }
 
             // Both ids are only known after a successful lookup, or after a track has been created
-            // for a new work.
-            if (TextUtils.isEmpty(WorkDetailID) || TextUtils.isEmpty(GEOWorkTrackID)) {
+            // for a new work ("-1" means none has been yet).
+            if (TextUtils.isEmpty(WorkDetailID) || TextUtils.isEmpty(GEOWorkTrackID) || GEOWorkTrackID.equalsIgnoreCase("-1")) {
                 showMessage(R.string.err_something);
                 return;
             }
@@ -590,10 +594,11 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
 
 
     /**
-     * Resetting imagePath makes the submit check demand a new image.
+     * Resetting imagePath and base64 makes the submit check demand a new image.
      */
     private void clearAllViews() {
         imagePath = null;
+        base64 = null;
         imageView.setImageResource(R.drawable.shape_solid_gray);
         txtLatitude.setText("");
         txtLongitude.setText("");
@@ -752,8 +757,10 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                 return;
             }
             // When this response is empty, an empty array or unparsable, paymentCount keeps
-            // whatever value it had before.
+            // whatever value it had before. The work's stage is the payment type until one is
+            // picked.
             paymentCount = array.optJSONObject(0).optInt("PaymentCount");
+            paymentDropdownPos = paymentCount;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -800,9 +807,9 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         addSubView("TendorCost", response.optString("TendorCost"), false);
         addSubView("BudgetType", response.optString("BudgetType"), false);
         // PaymentCount from the payment-stage call is used directly as an index into the
-        // payment-type list: a count of 0 shows the first entry and 2 shows the third. This
-        // requires paymentList to be non-null with more than paymentCount entries.
-        addSubView("Payment Count", paymentList.get(paymentCount).getWorkTypeDesc(), false);
+        // payment-type list: a count of 0 shows the first entry and 2 shows the third. With no
+        // such entry, the row stays empty.
+        addSubView("Payment Count", paymentList != null && paymentCount < paymentList.size() ? paymentList.get(paymentCount).getWorkTypeDesc() : "", false);
 
         if(!getGettrackId){
             GetGeoPOints getGeoPOints = new GetGeoPOints();
@@ -853,6 +860,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                     }
                 }
             }
+            wordtypeDropdownPos = dropDownSelectedPos;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -946,11 +954,12 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
             paymentPopUp.setList(paymentList);
         }
         txtPaymentDropDown.setVisibility(View.VISIBLE);
-        // With no payment types loaded, the payment dropdown is hidden; else it shows the work's stage.
+        // With no payment types loaded, the payment dropdown is hidden; else it shows the work's
+        // stage, or its label when the stage is past the list.
         if(paymentList == null){
             txtPaymentDropDown.setVisibility(View.GONE);
         } else {
-            txtPaymentDropDown.setText(paymentList.get(paymentCount).getWorkTypeDesc());
+            txtPaymentDropDown.setText(paymentCount < paymentList.size() ? paymentList.get(paymentCount).getWorkTypeDesc() : getString(R.string.lbl_payment_type));
         }
 
     }
@@ -1026,10 +1035,13 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
 
     private void getGeoWorkTrackId() {
         GetGEOWorkTrackId getGEOWorkTrackId = new GetGEOWorkTrackId();
-        // The arguments are the trimmed search text as WorkDetailID, the id of the selected work
-        // type, and the payment type's description text (not its id), picked with the same
-        // paymentCount index as the "Payment Count" row.
-        getGEOWorkTrackId.execute(editSearch.getText().toString().trim(), list.get(wordtypeDropdownPos).getWorkTypeId(), paymentList.get(paymentCount).getWorkTypeDesc());
+        // The arguments are the looked-up WorkDetailID, the id of the selected work type, and the
+        // payment type's description text (not its id): the picked one, else the work's stage.
+        // A work past its last stage waits for a payment type to be picked.
+        if (paymentDropdownPos >= paymentList.size()) return;
+        String[] params = {WorkDetailID, list.get(wordtypeDropdownPos).getWorkTypeId(), paymentList.get(paymentDropdownPos).getWorkTypeDesc()};
+        // A lookup calls this from its worker thread: the task is started on the main thread.
+        runOnUiThread(() -> getGEOWorkTrackId.execute(params));
     }
 
     /**
@@ -1141,7 +1153,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         protected String doInBackground(String... strings) {
             try {
                 SoapObject request = new SoapObject(UrlUtil.BASE_NAMESPACE,"GetGeoTrackingBillReportByID");
-                request.addProperty(WebServiceUtil.getProperty("GEOWorkTrackID",GEOWorkTrackID));
+                request.addProperty(WebServiceUtil.getProperty("GEOWorkTrackID",strings[0]));
                 request.addProperty(WebServiceUtil.getProperty("EmpID",CommonUtil.getPreferenceValue("userId")));
                 request.addProperty(WebServiceUtil.getProperty("AuthKey",CommonUtil.getPreferenceValue("authId")));
 

@@ -187,9 +187,9 @@ public class SortingPopup {
 			
 			if (showCategoryColor) {
 				// categoryIDList is read by the same index as list and must be at least as long; a
-				// null id gives a transparent block.
+				// null id, or one without a colour in the map, gives a transparent block.
 				String categoryId = categoryIDList.get(position);
-				int color = categoryId != null ? categoryColors.get(categoryId) : Color.TRANSPARENT;
+				int color = categoryId != null && categoryColors.containsKey(categoryId) ? categoryColors.get(categoryId) : Color.TRANSPARENT;
 				holder.categoryColor.setBackgroundColor(color);
 			}
 			

@@ -208,6 +208,12 @@ public class AppDriver extends ExternalResource {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
 
+    /** Opens the camera from the photo view and backs out of it without a photo. */
+    public static void cancelCamera(Activity activity, View photo) {
+        photo.performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    }
+
     /** Plays the location: a GPS fix fed to the platform LocationManager. */
     public static void sendLocation(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -47,6 +47,21 @@ public class AuditTest {
         assertEquals("", text(form, R.id.txtName));
         assertEquals("", text(form, R.id.editRemarks));
         assertEquals("", text(form, R.id.txtLatitiude));
+
+        // The next audit's camera is opened and cancelled: the last audit's photo is not sent again.
+        AppDriver.search(screen, "79641");
+        AppDriver.cancelCamera(screen, screen.findViewById(R.id.imageView));
+        type(screen, R.id.editRemarks, "Second visit");
+        screen.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(screen.getString(R.string.err_choose_image), ShadowToast.getTextOfLatestToast());
+        AppDriver.settle();
+        assertEquals(1, storedImages().length);
+    }
+
+    @Test
+    public void aWorkIdThePortalDoesNotKnowLeavesTheFormHidden() {
+        AuditActivity screen = app.openAndSearch("Audit", "99999");
+        assertFalse(screen.findViewById(R.id.content).isShown());
     }
 
     @Test

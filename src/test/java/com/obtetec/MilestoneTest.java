@@ -126,6 +126,11 @@ public class MilestoneTest {
 
         screen.findViewById(R.id.btnSubmit).performClick();
         assertEquals(screen.getString(R.string.err_choose_image), ShadowToast.getTextOfLatestToast());
+        // A camera opened and cancelled gives no photo either.
+        AppDriver.cancelCamera(screen, root.findViewById(R.id.imageView));
+        screen.findViewById(R.id.btnSubmit).performClick();
+        assertFalse(screen.pd.isShowing());
+        assertEquals(screen.getString(R.string.err_choose_image), ShadowToast.getTextOfLatestToast());
 
         AppDriver.takePhoto(screen, root.findViewById(R.id.imageView), 400, 300);
         type(screen, R.id.editPercentage, "");

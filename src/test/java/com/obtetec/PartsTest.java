@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +138,43 @@ public class PartsTest {
         assertEquals(1024, bounds.outWidth);
         assertEquals(683, bounds.outHeight);
         waitFor(() -> !shot.exists());
+    }
+
+    @Test
+    public void aHostRecreatedWhileTheCameraIsOpenStillGetsThePhotoWithItsPosition() throws Exception {
+        ActivityController<PhotoHost> controller = Robolectric.buildActivity(PhotoHost.class).setup();
+        util.ChoosePhotoFragment fragment = util.ChoosePhotoFragment.getInstance(1024, 1024);
+        controller.get().getSupportFragmentManager().beginTransaction().add(fragment, "photo").commitNow();
+        fragment.chooseNewPhoto(controller.get(), 3);
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        writeJpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 640, 480);
+
+        controller.recreate();
+        PhotoHost host = controller.get();
+        shadowOf(host).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+
+        assertEquals(2, host.calls.size());
+        assertEquals(3, host.calls.get(1)[2]);
+    }
+
+    @Test
+    public void aPhotoAskedForWithoutAPositionComesBackWithMinusOneAfterTheStorageGrant() throws Exception {
+        util.ChoosePhotoFragment fragment = util.ChoosePhotoFragment.getInstance(1024, 1024);
+        PhotoHost host = host(fragment);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        fragment.chooseNewPhoto(host);
+        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult gallery = shadowOf(host).getNextStartedActivityForResult();
+        File picked = new File(host.getCacheDir(), "site.jpg");
+        writeJpeg(picked, 640, 480);
+        shadowOf(host).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        assertEquals(2, host.calls.size());
+        assertEquals(-1, host.calls.get(1)[2]);
     }
 
     @Test
@@ -256,18 +294,19 @@ public class PartsTest {
     @Test
     public void sortingPopupColoursEachRowByItsCategory() {
         PhotoHost host = Robolectric.buildActivity(PhotoHost.class).setup().get();
-        SortingPopup popup = new SortingPopup(host, workTypes("Roads", "Bridges", "Drains"));
+        SortingPopup popup = new SortingPopup(host, workTypes("Roads", "Bridges", "Drains", "Parks"));
         HashMap<String, Integer> colours = new HashMap<>();
         colours.put("c1", Color.RED);
         colours.put("c2", Color.BLUE);
-        popup.setShowCategoryColor(new ArrayList<>(Arrays.asList("c1", "c2", null)), colours);
+        // No id, or an id the map has no colour for, gives no colour.
+        popup.setShowCategoryColor(new ArrayList<>(Arrays.asList("c1", "c2", null, "c9")), colours);
 
         popup.showPopup(host.findViewById(android.R.id.content), 0);
         layOut(popup);
 
-        int[] expected = {Color.RED, Color.BLUE, Color.TRANSPARENT};
+        int[] expected = {Color.RED, Color.BLUE, Color.TRANSPARENT, Color.TRANSPARENT};
         ListView list = popup.getSortingListview();
-        assertEquals(3, list.getChildCount());
+        assertEquals(4, list.getChildCount());
         for (int i = 0; i < expected.length; i++) {
             View block = list.getChildAt(i).findViewById(R.id.cateogryColor);
             assertEquals(View.VISIBLE, block.getVisibility());

@@ -45,6 +45,9 @@ public class ProposalTest {
     @Rule
     public AppDriver app = new AppDriver();
 
+    private static final List<String> PAYMENT_TYPES = List.of("Mobilisation advance", "First running bill",
+            "Second running bill", "Final bill", "Security deposit release");
+
     /** The rows under the container: detail values, or "lat,lng" for geo points. */
     private static List<String> rows(Activity screen, int container) {
         ViewGroup group = screen.findViewById(container);
@@ -109,6 +112,14 @@ public class ProposalTest {
         pick(screen.findViewById(R.id.txtDropDown), List.of("Select work type", "New road", "Road widening"), "Road widening");
 
         submitPoint(screen, "100232_5001_", 2);
+        // A camera opened and cancelled after the upload: the sent photo is not sent again.
+        AppDriver.cancelCamera(screen, screen.findViewById(R.id.imageView));
+        screen.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(screen.getString(R.string.err_choose_image), ShadowToast.getTextOfLatestToast());
+        // 100300 has no track: it gets one with its own matched type, not the pick made on 100232.
+        search(screen, "100300");
+        search(screen, "100300");
+        assertEquals("Select work type", text(screen.getWindow().getDecorView(), R.id.txtDropDown));
     }
 
     @Test
@@ -148,14 +159,31 @@ public class ProposalTest {
         assertEquals(View.VISIBLE, payment.getVisibility());
         assertEquals("Second running bill", text(root, R.id.txtPaymentDropDownView));
         assertEquals("Pothole repair", text(root, R.id.txtDropDown));
-        pick(payment, List.of("Mobilisation advance", "First running bill", "Second running bill", "Final bill",
-                "Security deposit release"), "Final bill");
+        pick(payment, PAYMENT_TYPES, "Final bill");
         pick(screen.findViewById(R.id.txtDropDown), List.of("Select work type", "Pothole repair", "Resurfacing"), "Resurfacing");
 
         submitPoint(screen, "65258_5003_", 1);
         // The next work shows its own stage, not the previous pick.
         search(screen, "74013");
         assertEquals("First running bill", text(root, R.id.txtPaymentDropDownView));
+        // 74013 had no bill track: it got one with its own matched type, not the pick made on 65258.
+        search(screen, "74013");
+        assertEquals("Select work type", text(root, R.id.txtDropDown));
+    }
+
+    @Test
+    public void billWorkPastItsLastPaymentStageGetsItsTrackOnceAPaymentTypeIsPicked() throws Exception {
+        Activity screen = app.openAndSearch("Bill", "74020");
+        View root = screen.getWindow().getDecorView();
+        assertEquals("", rows(screen, R.id.content).get(5));
+        assertEquals("Payment type", text(root, R.id.txtPaymentDropDownView));
+
+        pick(screen.findViewById(R.id.txtDropDown), List.of("Select work type", "Pothole repair", "Resurfacing"), "Resurfacing");
+        assertEquals("-1", portalTrack("GetBillWorkDetailByID", "74020"));
+        pick(screen.findViewById(R.id.txtPaymentDropDownView), PAYMENT_TYPES, "Final bill");
+        assertNotEquals("-1", portalTrack("GetBillWorkDetailByID", "74020"));
+        search(screen, "74020");
+        assertEquals("Resurfacing", text(root, R.id.txtDropDown));
     }
 
     @Test
