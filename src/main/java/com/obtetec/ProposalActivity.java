@@ -904,7 +904,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         {
             categoryPopupWindow=new SortingPopup(this,list);
             categoryPopupWindow.getSortingListview().setOnItemClickListener(sortingPopupItemclick);
-            txtDropdown.setOnClickListener(v -> categoryPopupWindow.showPopup(v));
+            txtDropdown.setOnClickListener(v -> { if (list != null) categoryPopupWindow.showPopup(v); });
         }else{
             categoryPopupWindow.setList(list);
         }

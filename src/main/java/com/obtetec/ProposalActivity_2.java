@@ -937,7 +937,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         if (categoryPopupWindow == null) {
             categoryPopupWindow = new SortingPopup(this, list);
             categoryPopupWindow.getSortingListview().setOnItemClickListener(sortingPopupItemclick);
-            txtDropdown.setOnClickListener(v -> categoryPopupWindow.showPopup(v));
+            txtDropdown.setOnClickListener(v -> { if (list != null) categoryPopupWindow.showPopup(v); });
         } else {
             categoryPopupWindow.setList(list);
         }

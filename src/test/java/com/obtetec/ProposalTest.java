@@ -9,6 +9,7 @@ import static com.obtetec.AppDriver.type;
 import static com.obtetec.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,6 +136,11 @@ public class ProposalTest {
     @Test
     public void proposalEmptySearchFieldAndSubmitWithoutAPhotoAreRefused() {
         Activity screen = app.openScreen("Proposal");
+        // A work id the portal doesn't know: the work-type dropdown has nothing to open.
+        search(screen, "99999");
+        screen.findViewById(R.id.txtDropDown).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+
         type(screen, R.id.editText, "");
         screen.findViewById(R.id.btnSearch).performClick();
         EditText field = screen.findViewById(R.id.editText);
