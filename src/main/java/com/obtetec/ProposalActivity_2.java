@@ -1034,11 +1034,11 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
     }
 
     private void getGeoWorkTrackId() {
+        // A work past its last stage waits for a payment type to be picked.
+        if (paymentDropdownPos >= paymentList.size()) return;
         GetGEOWorkTrackId getGEOWorkTrackId = new GetGEOWorkTrackId();
         // The arguments are the looked-up WorkDetailID, the id of the selected work type, and the
         // payment type's description text (not its id): the picked one, else the work's stage.
-        // A work past its last stage waits for a payment type to be picked.
-        if (paymentDropdownPos >= paymentList.size()) return;
         String[] params = {WorkDetailID, list.get(wordtypeDropdownPos).getWorkTypeId(), paymentList.get(paymentDropdownPos).getWorkTypeDesc()};
         // A lookup calls this from its worker thread: the task is started on the main thread.
         runOnUiThread(() -> getGEOWorkTrackId.execute(params));
