@@ -31,8 +31,8 @@ public class LoginActivity extends BaseActivity {
         removeDrawer();
         getSupportActionBar().setTitle(R.string.activity_login);
 
-        editMobile = (EditText) findViewById(R.id.editMobile);
-        editOtp = (EditText) findViewById(R.id.editOtp);
+        editMobile = findViewById(R.id.editMobile);
+        editOtp = findViewById(R.id.editOtp);
         findViewById(R.id.btnGetOtp).setOnClickListener(v -> {
             if (isFilled(editMobile) && isOnline()) {
                 new GetOtp().execute(editMobile.getText().toString().trim());

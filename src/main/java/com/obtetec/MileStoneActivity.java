@@ -119,12 +119,12 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
         view = setLayout(R.layout.activity_milestone);
 
         getSupportActionBar().setTitle(R.string.activity_milestone);
-        editSearch = (EditText) view.findViewById(R.id.editText);
-        btnSearch = (ImageButton) view.findViewById(R.id.btnSearch);
-        rootLayout = (LinearLayout) view.findViewById(R.id.rootLayout);
-        txtDropdown = (TextView) view.findViewById(R.id.txtMilestoneDropDown);
-        txtWorkDropdown = (TextView) view.findViewById(R.id.txtSubworkDropDown);
-        btnSubmit = (Button) view.findViewById(R.id.btnSubmit);
+        editSearch = view.findViewById(R.id.editText);
+        btnSearch = view.findViewById(R.id.btnSearch);
+        rootLayout = view.findViewById(R.id.rootLayout);
+        txtDropdown = view.findViewById(R.id.txtMilestoneDropDown);
+        txtWorkDropdown = view.findViewById(R.id.txtSubworkDropDown);
+        btnSubmit = view.findViewById(R.id.btnSubmit);
 
         if (ThaneApplication.isInDebug) {
             editSearch.setText("74013");
@@ -775,8 +775,8 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
     private void addSubView(String title, String value, boolean isMarathiFont) {
         View subView = View.inflate(this, R.layout.item_proposal, null);
         TextView txtTitle, txtValue;
-        txtTitle = (TextView) subView.findViewById(R.id.title);
-        txtValue = (TextView) subView.findViewById(R.id.value);
+        txtTitle = subView.findViewById(R.id.title);
+        txtValue = subView.findViewById(R.id.value);
         txtTitle.setVisibility(View.GONE);
         if (workLanguage.equalsIgnoreCase("M")) {
             if (isMarathiFont)
@@ -987,11 +987,11 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
     private void addMileStoneDetails(JSONObject object) {
         if (object == null) return;
         View subView = View.inflate(this, R.layout.milestone_horizontal_row, null);
-        txtDate = (TextView) subView.findViewById(R.id.txtDate);
-        txtProgress = (TextView) subView.findViewById(R.id.txtProgress);
-        txtDesc = (TextView) subView.findViewById(R.id.txtDescription);
-        txtMileStone = (TextView) subView.findViewById(R.id.txtMilestone);
-        txtAchieved = (TextView) subView.findViewById(R.id.txtAchieved);
+        txtDate = subView.findViewById(R.id.txtDate);
+        txtProgress = subView.findViewById(R.id.txtProgress);
+        txtDesc = subView.findViewById(R.id.txtDescription);
+        txtMileStone = subView.findViewById(R.id.txtMilestone);
+        txtAchieved = subView.findViewById(R.id.txtAchieved);
         txtDate.setText(getDateOnly(object.optString("MilestoneDate")));
         txtProgress.setText(object.optString("MilestonePercent"));
         txtDesc.setText(object.optString("Description"));
@@ -1039,9 +1039,9 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
                     jsonObject = array.optJSONObject(i);
                     if (jsonObject != null) {
                         View view = getLayoutInflater().inflate(R.layout.geo_point_item, null);
-                        TextView txtLatitiude = (TextView) view.findViewById(R.id.txtLatitiude);
-                        TextView txtLongitude = (TextView) view.findViewById(R.id.txtLongitude);
-                        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+                        TextView txtLatitiude = view.findViewById(R.id.txtLatitiude);
+                        TextView txtLongitude = view.findViewById(R.id.txtLongitude);
+                        ImageView imageView = view.findViewById(R.id.imageView);
 
                         boolean isLatPresent = false, isLongPresent = false;
                         if (!TextUtils.isEmpty(jsonObject.optString("LatValue"))) {
@@ -1079,13 +1079,13 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
      */
     private void addMilestoneTrackProgress(JSONObject object) {
         if (rootLayout == null) {
-            rootLayout = (LinearLayout) view.findViewById(R.id.rootLayout);
+            rootLayout = view.findViewById(R.id.rootLayout);
         }
         View subView = View.inflate(this, R.layout.milestone_sub, null);
         TextView txtDate, txtProgress, txtDesc;
-        txtDate = (TextView) subView.findViewById(R.id.txtProgressDate);
-        txtProgress = (TextView) subView.findViewById(R.id.txtProgress);
-        txtDesc = (TextView) subView.findViewById(R.id.txtDesc);
+        txtDate = subView.findViewById(R.id.txtProgressDate);
+        txtProgress = subView.findViewById(R.id.txtProgress);
+        txtDesc = subView.findViewById(R.id.txtDesc);
 
         txtDate.setText(object.optString("MilestoneTrackDate"));
         txtProgress.setText(object.optString("MilestoneTrackPercent"));
@@ -1203,14 +1203,14 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
         mYear = mMonth = mDay = 0;
         imagePath = base64 = null;
         View subView = View.inflate(this, R.layout.milestone_add_data, null);
-        lytUploadedImages = (LinearLayout) subView
+        lytUploadedImages = subView
                 .findViewById(R.id.lytUploadedImages);
-        txtNewAddDate = (TextView) subView.findViewById(R.id.txtDate);
-        editPercentage = (EditText) subView.findViewById(R.id.editPercentage);
-        editDesc = (EditText) subView.findViewById(R.id.editDesc);
-        imageView = (ImageView) subView.findViewById(R.id.imageView);
-        txtLatitude = (TextView) subView.findViewById(R.id.txtLatitiude);
-        txtLongitude = (TextView) subView.findViewById(R.id.txtLongitude);
+        txtNewAddDate = subView.findViewById(R.id.txtDate);
+        editPercentage = subView.findViewById(R.id.editPercentage);
+        editDesc = subView.findViewById(R.id.editDesc);
+        imageView = subView.findViewById(R.id.imageView);
+        txtLatitude = subView.findViewById(R.id.txtLatitiude);
+        txtLongitude = subView.findViewById(R.id.txtLongitude);
 
 
         if (mYear == 0 || mMonth == 0 || mDay == 0) {
@@ -1255,9 +1255,9 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
                     for (int i = 0; i < array.length(); i++) {
                         View v = View
                                 .inflate(this, R.layout.milestone_image, null);
-                        ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
-                        TextView txtLatitiude = (TextView) v.findViewById(R.id.txtLatitiude);
-                        TextView txtLongitude = (TextView) v.findViewById(R.id.txtLongitude);
+                        ImageView imageView = v.findViewById(R.id.imageView);
+                        TextView txtLatitiude = v.findViewById(R.id.txtLatitiude);
+                        TextView txtLongitude = v.findViewById(R.id.txtLongitude);
                         if (!TextUtils.isEmpty(array.optJSONObject(i).optString("ImageName")))
                             Glide.with(this).load(array.optJSONObject(i).optString("ImageName")).placeholder(R.drawable.speakerstandard).into(imageView);
                         if (!TextUtils.isEmpty(array.optJSONObject(i).optString("LatValue")))

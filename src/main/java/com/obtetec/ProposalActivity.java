@@ -150,16 +150,16 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
             return;
         }
         getSupportActionBar().setTitle(R.string.activity_proposal);
-        imageView=(ImageView)view.findViewById(R.id.imageView);
+        imageView=view.findViewById(R.id.imageView);
 
-        editSearch=(EditText)view.findViewById(R.id.editText);
-        btnSearch=(ImageButton)view.findViewById(R.id.btnSearch);
-        lytContent=(LinearLayout) view.findViewById(R.id.content);
-        txtDropdown=(TextView)view.findViewById(R.id.txtDropDown);
-        txtLatitude=(TextView)view.findViewById(R.id.txtLatitiude);
-        txtLongitude=(TextView)view.findViewById(R.id.txtLongitude);
-        lytGeo=(LinearLayout)view.findViewById(R.id.lytGeoPoints);
-        btnSubmit=(Button)view.findViewById(R.id.btnSubmit);
+        editSearch=view.findViewById(R.id.editText);
+        btnSearch=view.findViewById(R.id.btnSearch);
+        lytContent=view.findViewById(R.id.content);
+        txtDropdown=view.findViewById(R.id.txtDropDown);
+        txtLatitude=view.findViewById(R.id.txtLatitiude);
+        txtLongitude=view.findViewById(R.id.txtLongitude);
+        lytGeo=view.findViewById(R.id.lytGeoPoints);
+        btnSubmit=view.findViewById(R.id.btnSubmit);
 
         // Debug builds prefill a work ID for testing.
         if(ThaneApplication.isInDebug) {
@@ -835,8 +835,8 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
     private void addSubView(String title, String value, boolean enableFont) {
         // Adds one detail row under lytContent.
         View view = View.inflate(this, R.layout.item_proposal, null);
-        TextView txtTitle=(TextView)view.findViewById(R.id.title);
-        TextView txtValue=(TextView)view.findViewById(R.id.value);
+        TextView txtTitle=view.findViewById(R.id.title);
+        TextView txtValue=view.findViewById(R.id.value);
         // The title is always hidden; only the value is visible.
         txtTitle.setVisibility(View.GONE);
         // The custom font is used only when workLanguage is "M" and the caller passes enableFont.
@@ -1021,9 +1021,9 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
                         continue;
                     }
                     View view=getLayoutInflater().inflate(R.layout.geo_point_item,null);
-                    TextView txtLatitiude=(TextView)view.findViewById(R.id.txtLatitiude);
-                    TextView txtLongitide=(TextView)view.findViewById(R.id.txtLongitude);
-                    ImageView imageView=(ImageView)view.findViewById(R.id.imageView);
+                    TextView txtLatitiude=view.findViewById(R.id.txtLatitiude);
+                    TextView txtLongitide=view.findViewById(R.id.txtLongitude);
+                    ImageView imageView=view.findViewById(R.id.imageView);
 
                     boolean hasLatitude=false;
                     boolean hasLongitude=false;

@@ -112,14 +112,14 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         view = setLayout(R.layout.activity_proposal_2);
         getSupportActionBar().setTitle(R.string.actiity_sanctioned);
 
-        imageView = (ImageView) view.findViewById(R.id.imageView);
-        editSearch = (EditText) view.findViewById(R.id.editText);
-        btnSearch = (ImageButton) view.findViewById(R.id.btnSearch);
-        lytContent = (LinearLayout) view.findViewById(R.id.content);
-        txtDropdown = (TextView) view.findViewById(R.id.txtDropDown);
-        txtLatitude = (TextView) view.findViewById(R.id.txtLatitiude);
-        txtLongitude = (TextView) view.findViewById(R.id.txtLongitude);
-        txtPaymentDropDown = (TextView) view.findViewById(R.id.txtPaymentDropDownView);
+        imageView = view.findViewById(R.id.imageView);
+        editSearch = view.findViewById(R.id.editText);
+        btnSearch = view.findViewById(R.id.btnSearch);
+        lytContent = view.findViewById(R.id.content);
+        txtDropdown = view.findViewById(R.id.txtDropDown);
+        txtLatitude = view.findViewById(R.id.txtLatitiude);
+        txtLongitude = view.findViewById(R.id.txtLongitude);
+        txtPaymentDropDown = view.findViewById(R.id.txtPaymentDropDownView);
         btnSubmit = view.findViewById(R.id.btnSubmit);
         lytGeo = view.findViewById(R.id.lytGeoPoints);
 
@@ -606,9 +606,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
 
     @Override
     public void onConnected(Bundle bundle) {
-        // The cast selects the Play services listener overload, because this class implements both
-        // LocationListener interfaces.
-        myLocationClient.requestLocationUpdates(ProposalActivity.REQUEST, (com.google.android.gms.location.LocationListener) this);
+        myLocationClient.requestLocationUpdates(ProposalActivity.REQUEST, this);
     }
 
     @Override
@@ -868,8 +866,8 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
 
     private void addSubView(String title, String value, boolean isTitlerequire) {
         View subView = View.inflate(this, R.layout.item_proposal, null);
-        TextView txtTitle = (TextView) subView.findViewById(R.id.title);
-        TextView txtValue = (TextView) subView.findViewById(R.id.value);
+        TextView txtTitle = subView.findViewById(R.id.title);
+        TextView txtValue = subView.findViewById(R.id.value);
         // Titles are always hidden. The setText below still runs but is never visible.
         txtTitle.setVisibility(View.GONE);
         // The custom font is applied only to value rows that request it, and only when
@@ -1192,9 +1190,9 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                         continue;
                     }
                     View geoPointsView = getLayoutInflater().inflate(R.layout.geo_point_item,null);
-                    TextView txtLatitude = (TextView) geoPointsView.findViewById(R.id.txtLatitiude);
-                    TextView txtLongitude = (TextView) geoPointsView.findViewById(R.id.txtLongitude);
-                    ImageView geoimg = (ImageView) geoPointsView.findViewById(R.id.imageView);
+                    TextView txtLatitude = geoPointsView.findViewById(R.id.txtLatitiude);
+                    TextView txtLongitude = geoPointsView.findViewById(R.id.txtLongitude);
+                    ImageView geoimg = geoPointsView.findViewById(R.id.imageView);
                     // These flags start true and drop to false when the value is empty, so both
                     // are true only when the point has both coordinates.
                     boolean isLatEmpty = true;

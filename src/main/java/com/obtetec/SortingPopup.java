@@ -171,7 +171,7 @@ public class SortingPopup {
 			if(null == convertView){
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.sorting_popup_listitem, null);
-				holder.txtCategoryName = (TextView) convertView.findViewById(R.id.txtCategoryName);
+				holder.txtCategoryName = convertView.findViewById(R.id.txtCategoryName);
 				holder.viewSelected = convertView.findViewById(R.id.imageSelected);
 				// The color view is only looked up for rows inflated after setShowCategoryColor
 				// was called, so enable colors before the first show.
