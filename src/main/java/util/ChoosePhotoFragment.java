@@ -48,7 +48,7 @@ public class ChoosePhotoFragment extends Fragment {
 	/**
 	 * Request codes that tell the two results apart in onActivityResult.
 	 */
-	private static final int PICK_FROM_GALLARY = 400;
+	private static final int PICK_FROM_GALLERY = 400;
 	private static final int PICK_FROM_CAMERA = 100;
 	
 	private static final int REQUEST_CAMERA_PERMISSION = 1501;
@@ -70,7 +70,7 @@ public class ChoosePhotoFragment extends Fragment {
 	 private static final int MAX_NONE = 400;
 	private String path;
 	 
-	 private OnPhotoChooseListener listner;
+	 private OnPhotoChooseListener listener;
 	
 	/**
 	 * Preview bounds default to MAX_NONE on both sides.
@@ -125,7 +125,7 @@ public class ChoosePhotoFragment extends Fragment {
 		Intent i = new Intent();
 		i.setType("image/*");
 		i.setAction(Intent.ACTION_GET_CONTENT);
-		startActivityForResult(i,PICK_FROM_GALLARY);
+		startActivityForResult(i,PICK_FROM_GALLERY);
 		// Dismiss failures, including a null dialog, are ignored.
 		try{
 			dialog.dismiss();
@@ -148,7 +148,7 @@ public class ChoosePhotoFragment extends Fragment {
 		}
 		
 		if(getActivity() instanceof OnPhotoChooseListener)
-			listner = (OnPhotoChooseListener) getActivity();
+			listener = (OnPhotoChooseListener) getActivity();
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class ChoosePhotoFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Gallery results must resolve to an absolute local path with an image extension, checked
 		// case-insensitively; each failure gets its own message.
-		if (requestCode == PICK_FROM_GALLARY && resultCode == Activity.RESULT_OK
+		if (requestCode == PICK_FROM_GALLERY && resultCode == Activity.RESULT_OK
                 && null != data) {
 			try {
 				Uri selectedImage = data.getData();
@@ -244,9 +244,9 @@ public class ChoosePhotoFragment extends Fragment {
 				previewBitmap = ScalingUtilities.createScaledBitmap(bitmap, maxPreviewWidth, maxPreviewHeight, ScalingUtilities.ScalingLogic.CROP);
 				bitmap.recycle();
 			}
-			if(null != listner){
-				listner.onImageSelect(previewBitmap, path);
-				listner.onImageSelect(previewBitmap, path,clickedPosition);
+			if(null != listener){
+				listener.onImageSelect(previewBitmap, path);
+				listener.onImageSelect(previewBitmap, path,clickedPosition);
 			}
 		}
 	}

@@ -46,13 +46,12 @@ public class UploadImageRunnable implements Runnable {
         try {
             // The text after the last '/' is used as both the URL suffix and the part's filename,
             // e.g. "/sdcard/a/photo.png" gives "photo.png".
-            String[] extArr = imagePath.split("/");
-            Bitmap bmp;
-            bmp = BitmapFactory.decodeFile(imagePath);
+            String[] pathParts = imagePath.split("/");
+            Bitmap bmp = BitmapFactory.decodeFile(imagePath);
 
             HttpURLConnection urlConnection;
             DataOutputStream outputStream;
-            URL url = new URL(UrlUtil.BASE_NAMESPACE + "uploads/" + extArr[extArr.length - 1]);
+            URL url = new URL(UrlUtil.BASE_NAMESPACE + "uploads/" + pathParts[pathParts.length - 1]);
             urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setUseCaches(false); // Don't use a cached copy.
@@ -67,7 +66,7 @@ public class UploadImageRunnable implements Runnable {
 
             outputStream = new DataOutputStream(urlConnection.getOutputStream());
             outputStream.writeBytes(twoHyphens + boundary + crlf);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\""+ attachmentName +"\";filename=\"" + extArr[extArr.length - 1] + "\"" + crlf);
+            outputStream.writeBytes("Content-Disposition: form-data; name=\""+ attachmentName +"\";filename=\"" + pathParts[pathParts.length - 1] + "\"" + crlf);
             // The empty line ends the part headers; the image bytes follow.
             outputStream.writeBytes(crlf);
 

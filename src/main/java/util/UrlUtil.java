@@ -12,9 +12,7 @@ public class UrlUtil {
 	public static final String WEBSERVICE_URL = BASE_NAMESPACE + "Receive.asmx";
 
 	/**
-	 * Each value must match the service's operation name exactly. Some constant names differ from
-	 * their values: METHOD_AUTHENTICUSER is "GetOTP" and METHOD_GETMILESTONEWORKDETAILBYID is
-	 * "GetMilestoneBySubWorkDetailID".
+	 * Each value must match the service's operation name exactly.
 	 */
 	public static final String METHOD_OTPAUTHENTICUSER = "OTPAuthenticUser";
 	public static final String METHOD_GETWORKDETAILBYID = "GetWorkDetailByID";
@@ -26,7 +24,7 @@ public class UrlUtil {
 	public static final String METHOD_INSERTLATLONG = "InsertLatLong";
 	public static final String METHOD_GETAUDITWORKDETAILS = "GetAuditWorkDetails";
 	public static final String METHOD_INSERTAUDITLATLONG = "InsertAuditLatLong";
-	public static final String METHOD_AUTHENTICUSER = "GetOTP";
+	public static final String METHOD_GETOTP = "GetOTP";
 	public static final String METHOD_GETSMSEMAILBYISSUETRACKING = "GetSMSEmailByIssueTracking";
 	public static final String METHOD_GETEMPLOYEENAME = "GetEmployeeName";
 	public static final String METHOD_SENDISSUESMS = "SendIssueSMS";
@@ -36,7 +34,7 @@ public class UrlUtil {
 	public static final String METHOD_GETMENU = "GetMenu";
 
 	public static final String METHOD_GETSUBWORKBYWORKDETAILID = "GetSubWorkByWorkDetailID";
-	public static final String METHOD_GETMILESTONEWORKDETAILBYID = "GetMilestoneBySubWorkDetailID";
+	public static final String METHOD_GETMILESTONEBYSUBWORKDETAILID = "GetMilestoneBySubWorkDetailID";
 	public static final String METHOD_GETPAYMENTSTAGE = "GetPaymentStage";
 	public static final String METHOD_GETPAYMENTTYPEDETAIL = "GetPaymentTypeDetail";
 	public static final String METHOD_GETEMPLOYEEMOBILE = "GetEmployeeMobile";

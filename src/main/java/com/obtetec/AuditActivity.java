@@ -241,7 +241,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
         }
         base64 = CommonUtil.convertImageToBase64(CommonUtil.getResizedBitmap(bm, 200, 200));
         imageView.setImageBitmap(CommonUtil.getResizedBitmap(bm, 200, 200));
-        requsetLocation();
+        requestLocation();
         setLatLong();
     }
 
@@ -255,7 +255,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, true);
             base64 = CommonUtil.convertImageToBase64(scaledBitmap);
             imageView.setImageBitmap(scaledBitmap);
-            requsetLocation();
+            requestLocation();
             setLatLong();
         }
     }
@@ -286,7 +286,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
 
         base64 = CommonUtil.convertImageToBase64(CommonUtil.getResizedBitmap(thumbnail, 200, 200));
         imageView.setImageBitmap(CommonUtil.getResizedBitmap(thumbnail, 200, 200));
-        requsetLocation();
+        requestLocation();
         setLatLong();
 
     }
@@ -350,24 +350,21 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
                 // ".../IMG_1.jpg", the last "/" segment is "IMG_1.jpg" and the last "." part is
                 // "jpg", giving the date-based name plus ".jpg". A name with no dot uses the whole
                 // name as the extension.
-                String[] lastPart;
                 String[] nameparts;
-                String drawablename;
+                String extension;
 
-                String src = imagePath;
-                String[] retval = src.split("/");
+                String[] pathParts = imagePath.split("/");
                 // split drops trailing empty strings, so a path made only of slashes gives an
                 // empty array, which lands in the error branch.
-                if (retval != null && retval.length != 0) {
-                    lastPart = retval;
-                    nameparts = lastPart[lastPart.length - 1].split("\\.");
+                if (pathParts != null && pathParts.length != 0) {
+                    nameparts = pathParts[pathParts.length - 1].split("\\.");
 
                     if (nameparts != null && nameparts.length != 0) {
                         // File extension of the selected image
-                        drawablename = nameparts[nameparts.length - 1];
+                        extension = nameparts[nameparts.length - 1];
 
 
-                        uploadImgName = CommonUtil.getImageNameDate(new Date()) + "." + drawablename;
+                        uploadImgName = CommonUtil.getImageNameDate(new Date()) + "." + extension;
                         // Sends the WorkDetailID returned by the last search, not the text typed
                         // in the field. Latitude and longitude go as empty strings when no fix has
                         // arrived yet.
@@ -388,7 +385,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
 
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
 
     }
 
@@ -427,13 +424,13 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
         }
 
         if (!isGPSEnabled && !isNetworkEnabled) {
-            AlertDialog.Builder SettingsAlertDialog = new AlertDialog.Builder(
+            AlertDialog.Builder settingsAlertDialog = new AlertDialog.Builder(
                     this);
-            SettingsAlertDialog.setTitle("GPS is settings");
-            SettingsAlertDialog
+            settingsAlertDialog.setTitle("GPS is settings");
+            settingsAlertDialog
                     .setMessage("GPS is not enabled. Do you want to go to settings menu?");
 
-            SettingsAlertDialog.setPositiveButton("Settings",
+            settingsAlertDialog.setPositiveButton("Settings",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(
@@ -442,14 +439,14 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
                         }
                     });
 
-            SettingsAlertDialog.setNegativeButton("Cancel",
+            settingsAlertDialog.setNegativeButton("Cancel",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
 
-            SettingsAlertDialog.show();
+            settingsAlertDialog.show();
         }
     }
 
@@ -481,7 +478,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
     @Override
     protected void onResume() {
         super.onResume();
-        requsetLocation();
+        requestLocation();
     }
 
     private void wakeUpLocationClient() {
@@ -494,7 +491,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
      * once and reused, and onPause disconnects it. This runs on every resume and after every new
      * image, so the labels pick up a fresh fix.
      */
-    private void requsetLocation() {
+    private void requestLocation() {
         if (checkLocationPermission(this)) {
             wakeUpLocationClient();
             myLocationClient.connect();
@@ -523,8 +520,8 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
      */
     private boolean assertLocationPermission() {
         boolean granted = true;
-        int accessFineLocationPermission = ContextCompat.checkSelfPermission(AuditActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (accessFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
+        int accessCoarseLocationPermission = ContextCompat.checkSelfPermission(AuditActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (accessCoarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
             granted = false;
             if (ActivityCompat.shouldShowRequestPermissionRationale(AuditActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 new AlertDialog.Builder(AuditActivity.this).
@@ -560,7 +557,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
                 // Only the first result, coarse location, decides whether location is requested.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requsetLocation();
+                    requestLocation();
                 }
                 else {// user chose not to be asked again: explain how to grant it manually
                     // The rationale check returning false after a denial is how a "don't ask
@@ -775,7 +772,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
     }
 
     @Override
-    public void onImageUpload(int responseCode, String exception) {
+    public void onImageUpload(int responseCode, String response) {
 
     }
 

@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
     private ArrayList<String> className;
     private RelativeLayout contentLayout;
     protected ProgressDialog pd;
-    private BroadcastReceiver LogoutReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Each logout broadcast starts a new thread for LogoutRunnable, so that work runs off
@@ -96,7 +96,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
             font = Typeface.createFromAsset(getAssets(), "ayogni-n-webfont.ttf");
 
         }
-        LocalBroadcastManager.getInstance(this).registerReceiver(LogoutReceiver, new IntentFilter(BROADCAST_LOGOUT));
+        LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver, new IntentFilter(BROADCAST_LOGOUT));
 
 
     }
@@ -270,6 +270,6 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreate.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(LogoutReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(logoutReceiver);
     }
 }

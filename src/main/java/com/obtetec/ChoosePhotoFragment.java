@@ -39,7 +39,7 @@ public class ChoosePhotoFragment extends Fragment {
     private static final String ARG_MAX_HEIGHT = "arg_max_height";
     public static final String TAG = "ChoosePhotoFragment";
     private static final int PICK_FROM_CAMERA = 100;
-    private static final int PICK_FROM_GALLARY = 400;
+    private static final int PICK_FROM_GALLERY = 400;
     private static final int REQUEST_CAMERA_PERMISSION = 1501;
     private static final int REQUEST_STORAGE_PERMISSION = 1502;
     /**
@@ -53,7 +53,7 @@ public class ChoosePhotoFragment extends Fragment {
     private static final String imagesDir = "/tmpImages/";
     private int maxWidth, maxHeight;
     private int maxPreviewWidth, maxPreviewHeight;
-    private OnPhotoChooseListener listner;
+    private OnPhotoChooseListener listener;
 
     private Dialog dialog;
     private String path;
@@ -102,7 +102,7 @@ public class ChoosePhotoFragment extends Fragment {
         Intent img = new Intent();
         img.setType("image/*");
         img.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(img, PICK_FROM_GALLARY);
+        startActivityForResult(img, PICK_FROM_GALLERY);
         // dialog may be null; any failure to dismiss it is ignored.
         try {
             dialog.dismiss();
@@ -131,7 +131,7 @@ public class ChoosePhotoFragment extends Fragment {
         // Results are delivered only when the host activity implements OnPhotoChooseListener.
         // Otherwise they are dropped.
         if (getActivity() instanceof OnPhotoChooseListener) {
-            listner = (OnPhotoChooseListener) getActivity();
+            listener = (OnPhotoChooseListener) getActivity();
         }
     }
 
@@ -145,7 +145,7 @@ public class ChoosePhotoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK_FROM_GALLARY) {
+        if (requestCode == PICK_FROM_GALLERY) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
                     Uri originalUri = data.getData();
@@ -193,8 +193,7 @@ public class ChoosePhotoFragment extends Fragment {
             } finally {
                 // Runs whether or not decoding succeeded: the temporary capture file is deleted on
                 // a background thread, and the Uri is cleared so a repeated result is ignored.
-                Thread t = new Thread(new DeleteFileTask(mImageCaptureUri.getPath()));
-                t.start();
+                new Thread(new DeleteFileTask(mImageCaptureUri.getPath())).start();
                 mImageCaptureUri = null;
 
             }
@@ -247,10 +246,10 @@ public class ChoosePhotoFragment extends Fragment {
 
             // Both overloads are called for every selection, two-argument first. A listener should
             // act on only one of them.
-            if (listner != null) {
-                listner.onImageSelect(previewBitmap, path);
+            if (listener != null) {
+                listener.onImageSelect(previewBitmap, path);
                 // The position is -1 when the photo was started without a position.
-                listner.onImageSelect(previewBitmap, path, clickedPosition);
+                listener.onImageSelect(previewBitmap, path, clickedPosition);
             }
         }
 
@@ -289,7 +288,7 @@ public class ChoosePhotoFragment extends Fragment {
 
     private boolean assertCameraPermission() {
 
-        boolean flag = true;
+        boolean granted = true;
         Activity activity = getActivity();
         List<String> permissionsNeeded = new ArrayList<String>();
 
@@ -309,7 +308,7 @@ public class ChoosePhotoFragment extends Fragment {
         // onRequestPermissionsResult once both permissions are granted.
         if (permissionsNeeded.size() > 0) {
 
-            flag = false;
+            granted = false;
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(activity,
@@ -333,17 +332,17 @@ public class ChoosePhotoFragment extends Fragment {
             }
         }
 
-        return flag;
+        return granted;
     }
 
     private boolean assertStoragePermission() {
 
 
-        boolean flag = true;
+        boolean granted = true;
         Activity activity = getActivity();
         if (ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            flag = false;
+            granted = false;
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(activity)
@@ -364,7 +363,7 @@ public class ChoosePhotoFragment extends Fragment {
                         REQUEST_STORAGE_PERMISSION);
             }
         }
-        return flag;
+        return granted;
 
     }
 

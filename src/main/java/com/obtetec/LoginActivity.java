@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            return firstObject(call(UrlUtil.METHOD_AUTHENTICUSER, "MobileNo", params[0]));
+            return firstObject(call(UrlUtil.METHOD_GETOTP, "MobileNo", params[0]));
         }
 
         @Override

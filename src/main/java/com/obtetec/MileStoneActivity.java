@@ -85,7 +85,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
     private LinearLayout rootLayout;
     private TextView txtWorkDropdown, txtDropdown, txtDate, txtProgress, txtDesc, txtMileStone, txtLatitude, txtLongitude, txtAchieved;
     private String workingDetailId, workType, base64, mileStoneId, GEOWorkTrackID, uploadImgName, workLanguage;
-    private boolean getGettrackId;
+    private boolean needsGeoTrack;
     private Button btnSubmit;
     private SortingPopup categoryPopupWindow, subCategoryPopupWindow;
     private int dropDownSelectedPos;
@@ -306,10 +306,10 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
     protected void onResume() {
         super.onResume();
 
-        requsetLocation();
+        requestLocation();
     }
 
-    private void requsetLocation() {
+    private void requestLocation() {
         // Only coarse location is checked before connecting. Without it, no client connects and
         // locationManager is cleared.
         if (checkLocationPermission(this)) {
@@ -408,7 +408,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
                 // grantResults[0] is coarse location, the first entry requested; the fine-location
                 // result is not checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requsetLocation();
+                    requestLocation();
                 } else {
                     // No rationale after a denial means the system will not prompt again, so the
                     // dialog points to the settings instead.
@@ -477,7 +477,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
      * Returns the reply only if it parses as a JSON array; otherwise returns null, which the
      * parser ignores.
      */
-    private class GetGeoPOints extends AsyncTask<String, Void, String> {
+    private class GetGeoPoints extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -702,9 +702,9 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
         addSubView("BudgetType", result.optString("BudgetType"), false);
         addSubView("TendorCost", result.optString("TendorCost"), false);
 
-        // The geo-point request runs only while getGettrackId is false.
-        if (!getGettrackId) {
-            new GetGeoPOints().execute(GEOWorkTrackID);
+        // The geo-point request runs only while needsGeoTrack is false.
+        if (!needsGeoTrack) {
+            new GetGeoPoints().execute(GEOWorkTrackID);
         }
 
 
@@ -913,7 +913,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
         txtDropdown.setText(list.get(pos).getWorkTypeDesc());
         mileStoneId = list.get(pos).getWorkTypeId();
         currentSelectedMilestonePosition = pos;
-        new MileStoneActivity.GetMilestoneWorkDetail().execute(list.get(pos).getWorkTypeId());
+        new GetMilestoneWorkDetail().execute(list.get(pos).getWorkTypeId());
     }
 
     private class GetMilestoneWorkDetail extends AsyncTask<String, Void, String> {
@@ -1379,7 +1379,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
         base64 = CommonUtil.convertImageToBase64(CommonUtil.getResizedBitmap(
                 bm, 200, 200));
         imageView.setImageBitmap(CommonUtil.getResizedBitmap(bm, 200, 200));
-        requsetLocation();
+        requestLocation();
         setLatLong();
 
     }
@@ -1389,16 +1389,16 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
      * becomes 2000x1500. A file that can't be decoded is ignored.
      */
     private void convertBitmap(String imagePath) {
-        Bitmap mBitmap = BitmapFactory.decodeFile(imagePath);
-        if (mBitmap == null) return;
-        int height = mBitmap.getHeight();
-        int width = mBitmap.getWidth();
-        mBitmap = Bitmap.createScaledBitmap(mBitmap, width / 2, height / 2, true);
-        base64 = CommonUtil.convertImageToBase64(mBitmap);
-        imageView.setImageBitmap(mBitmap);
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        if (bitmap == null) return;
+        int height = bitmap.getHeight();
+        int width = bitmap.getWidth();
+        bitmap = Bitmap.createScaledBitmap(bitmap, width / 2, height / 2, true);
+        base64 = CommonUtil.convertImageToBase64(bitmap);
+        imageView.setImageBitmap(bitmap);
 
         // The preview is visible now, so setLatLong can show the last known fix in the form.
-        requsetLocation();
+        requestLocation();
         setLatLong();
     }
 
@@ -1428,7 +1428,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
         base64 = CommonUtil.convertImageToBase64(CommonUtil.getResizedBitmap(
                 bm, 200, 200));
         imageView.setImageBitmap(CommonUtil.getResizedBitmap(bm, 200, 200));
-        requsetLocation();
+        requestLocation();
         setLatLong();
     }
 }

@@ -84,8 +84,8 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
     private GetProposalDetail getProposalDetailTask;
     private Button btnSubmit;
     private LinearLayout lytGeo;
-    private int wordtypeDropdownPos;
-    private boolean getGettrackId;
+    private int workTypeDropdownPos;
+    private boolean needsGeoTrack;
     private String workLanguage;
     /**
      * Holds "-1" while the work has no geo track, and may be empty after a failed fetch.
@@ -109,7 +109,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             categoryPopupWindow.hidePopup();
-            wordtypeDropdownPos = position;
+            workTypeDropdownPos = position;
             txtDropdown.setText(list.get(position).getWorkTypeDesc());
             // A pick only creates a new geo track while the current track ID is still the "-1"
             // marker. Otherwise only the chosen position is kept.
@@ -234,8 +234,8 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             startActivityForResult(takePictureIntent, 10002);
 
-        } catch (Exception s) {
-            s.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -281,7 +281,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         base64 =CommonUtil.convertImageToBase64(CommonUtil.getResizedBitmap(bm,200,200));
         imageView.setImageBitmap(CommonUtil.getResizedBitmap(bm,200,200));
         // Location is refreshed after each pick, and known coordinates are shown at once.
-        requsetLocation();
+        requestLocation();
         setLatLong();
     }
 
@@ -299,7 +299,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         Bitmap resized = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth()/2, bitmap.getHeight()/2, true);
         base64 =CommonUtil.convertImageToBase64(resized);
         imageView.setImageBitmap(resized);
-        requsetLocation();
+        requestLocation();
         setLatLong();
     }
 
@@ -326,7 +326,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
 
         base64 =CommonUtil.convertImageToBase64(CommonUtil.getResizedBitmap(thumbnail,200,200));
         imageView.setImageBitmap(CommonUtil.getResizedBitmap(thumbnail,200,200));
-        requsetLocation();
+        requestLocation();
         setLatLong();
     }
 
@@ -435,7 +435,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
             builder.setMessage("GPS is not enabled. Do you want to go to settings menu?");
             builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(intent);
                 }
@@ -488,7 +488,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         super.onResume();
         // Location updates are reconnected on each resume and disconnected in onPause, so they run
         // only while the screen is in front.
-        requsetLocation();
+        requestLocation();
     }
 
     private void wakeUpLocationClient() {
@@ -499,7 +499,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         }
     }
 
-    private void requsetLocation() {
+    private void requestLocation() {
         // Without fine location permission the client never connects, and location keeps its last
         // value.
         if (checkLocationPermission(this)) {
@@ -576,7 +576,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
                 // Only fine location is checked elsewhere, so a grant of coarse location alone
                 // counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requsetLocation();
+                    requestLocation();
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                     new AlertDialog.Builder(this)
@@ -667,44 +667,44 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         protected String doInBackground(String... params)
         {
             try{
-                SoapObject distRequest = new SoapObject(UrlUtil.BASE_NAMESPACE,"GetProposalWorkDetailByID");
-                distRequest.addProperty(WebServiceUtil.getProperty("WorkDetailID", params[0]));
-                distRequest.addProperty(WebServiceUtil.getProperty("EmpID", params[1]));
-                distRequest.addProperty(WebServiceUtil.getProperty("AuthKey", params[2]));
-                proposalResponse =WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "GetProposalWorkDetailByID", distRequest);
+                SoapObject request = new SoapObject(UrlUtil.BASE_NAMESPACE,"GetProposalWorkDetailByID");
+                request.addProperty(WebServiceUtil.getProperty("WorkDetailID", params[0]));
+                request.addProperty(WebServiceUtil.getProperty("EmpID", params[1]));
+                request.addProperty(WebServiceUtil.getProperty("AuthKey", params[2]));
+                proposalResponse =WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "GetProposalWorkDetailByID", request);
 
-                JSONArray object = new JSONArray(proposalResponse);
+                JSONArray array = new JSONArray(proposalResponse);
                 // Only the first element of the response is read. On an empty array
                 // optJSONObject(0) is null, and the resulting exception is caught below. The raw
                 // response is then returned, and onPostExecute passes null to parseResponse, which
                 // shows an error.
-                WorkDetailID=object.optJSONObject(0).optString("WorkDetailID");
-                GEOWorkTrackID=object.optJSONObject(0).optString("GEOWorkTrackID");
-                workType=object.optJSONObject(0).optString("WorkType");
+                WorkDetailID=array.optJSONObject(0).optString("WorkDetailID");
+                GEOWorkTrackID=array.optJSONObject(0).optString("GEOWorkTrackID");
+                workType=array.optJSONObject(0).optString("WorkType");
 
-                // getGettrackId records whether a track had to be created. parseResponse reads it
+                // needsGeoTrack records whether a track had to be created. parseResponse reads it
                 // to decide whether to fetch geo points itself, or leave that to GetGEOWorkTrackId
                 // once the new ID arrives.
                 if(TextUtils.isEmpty(GEOWorkTrackID) || GEOWorkTrackID.equalsIgnoreCase("-1")) {
 
-                    getGettrackId=true;
+                    needsGeoTrack=true;
 
                 }else{
-                    getGettrackId=false;
+                    needsGeoTrack=false;
                 }
 
-                SoapObject getDropdownData = new SoapObject(UrlUtil.BASE_NAMESPACE,"GetWorkTypeForDropdown");
-                getDropdownData.addProperty(WebServiceUtil.getProperty("DepartmentID", object.optJSONObject(0).optString("DepartmentID")));
-                getDropdownData.addProperty(WebServiceUtil.getProperty("BudgetTypeID",object.optJSONObject(0).optString("BudgetTypeID")));
-                getDropdownData.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
-                getDropdownData.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
-                workTypeDropdownRes =WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "GetWorkTypeForDropdown", getDropdownData);
+                SoapObject dropdownRequest = new SoapObject(UrlUtil.BASE_NAMESPACE,"GetWorkTypeForDropdown");
+                dropdownRequest.addProperty(WebServiceUtil.getProperty("DepartmentID", array.optJSONObject(0).optString("DepartmentID")));
+                dropdownRequest.addProperty(WebServiceUtil.getProperty("BudgetTypeID",array.optJSONObject(0).optString("BudgetTypeID")));
+                dropdownRequest.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
+                dropdownRequest.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
+                workTypeDropdownRes =WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "GetWorkTypeForDropdown", dropdownRequest);
                 parseWorkTypeResponse(workTypeDropdownRes);
 
                 // An empty ID or "-1" means no geo track exists for this work yet. The insert uses
                 // the work type matched at dropDownSelectedPos, or 0 (the "-999" placeholder row)
                 // when none matched.
-                if(getGettrackId){
+                if(needsGeoTrack){
 
                     getGeoWorkTrackId();
                 }
@@ -744,27 +744,27 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         }
     }
 
-    private void parseResponse(JSONObject name) {
-        if(name==null) {
+    private void parseResponse(JSONObject detail) {
+        if(detail==null) {
 
             showMessage(R.string.err_something);
             return;
         }
 
         // workLanguage must be set before any addSubView call, which reads it.
-        workLanguage=name.optString("WorkLanguage");
-        GEOWorkTrackID=name.optString("GEOWorkTrackID");
+        workLanguage=detail.optString("WorkLanguage");
+        GEOWorkTrackID=detail.optString("GEOWorkTrackID");
         // Rows appear in the order added. Only the work name is allowed the custom font.
-        addSubView("NameofWork",name.optString("NameofWork"),true);
-        addSubView("Department",name.optString("Department"),false);
-        addSubView("PrabhagSamitteeName", name.optString("PrabhagSamitteeName"),false);
-        addSubView("BudgetType",name.optString("BudgetType"),false);
-        addSubView("TendorCost",name.optString("TendorCost"),false);
+        addSubView("NameofWork",detail.optString("NameofWork"),true);
+        addSubView("Department",detail.optString("Department"),false);
+        addSubView("PrabhagSamitteeName", detail.optString("PrabhagSamitteeName"),false);
+        addSubView("BudgetType",detail.optString("BudgetType"),false);
+        addSubView("TendorCost",detail.optString("TendorCost"),false);
 
         // When a track had to be created, geo points are loaded from
         // GetGEOWorkTrackId.onPostExecute instead.
-        if(!getGettrackId) {
-            new GetGeoPOints().execute(GEOWorkTrackID);
+        if(!needsGeoTrack) {
+            new GetGeoPoints().execute(GEOWorkTrackID);
         }
     }
 
@@ -935,12 +935,12 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         protected String doInBackground(String... params)
         {
             try{
-                SoapObject distRequest = new SoapObject(UrlUtil.BASE_NAMESPACE,"InsertGEOTrackProposal");
-                distRequest.addProperty(WebServiceUtil.getProperty("WorkDetailID", params[0]));
-                distRequest.addProperty(WebServiceUtil.getProperty("WorkType", params[1]));
-                distRequest.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
-                distRequest.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
-                return  WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "InsertGEOTrackProposal", distRequest);
+                SoapObject request = new SoapObject(UrlUtil.BASE_NAMESPACE,"InsertGEOTrackProposal");
+                request.addProperty(WebServiceUtil.getProperty("WorkDetailID", params[0]));
+                request.addProperty(WebServiceUtil.getProperty("WorkType", params[1]));
+                request.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
+                request.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
+                return  WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "InsertGEOTrackProposal", request);
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -960,14 +960,14 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
                 // The new track ID comes back in "Column1" of the first element. Geo points are
                 // loaded for it right away.
                 GEOWorkTrackID=array.optJSONObject(0).optString("Column1");
-                new GetGeoPOints().execute(GEOWorkTrackID);
+                new GetGeoPoints().execute(GEOWorkTrackID);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private class GetGeoPOints extends AsyncTask<String,Void,String> {
+    private class GetGeoPoints extends AsyncTask<String,Void,String> {
 
         @Override
         protected void onPreExecute() {
@@ -1022,7 +1022,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
                     }
                     View view=getLayoutInflater().inflate(R.layout.geo_point_item,null);
                     TextView txtLatitiude=view.findViewById(R.id.txtLatitiude);
-                    TextView txtLongitide=view.findViewById(R.id.txtLongitude);
+                    TextView txtLongitude=view.findViewById(R.id.txtLongitude);
                     ImageView imageView=view.findViewById(R.id.imageView);
 
                     boolean hasLatitude=false;
@@ -1033,7 +1033,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
                         hasLatitude=true;
                     }
                     if(!TextUtils.isEmpty(object.optString("LongValue"))) {
-                        txtLongitide.setText(object.optString("LongValue"));
+                        txtLongitude.setText(object.optString("LongValue"));
                         hasLongitude=true;
                     }
                     if(!TextUtils.isEmpty(object.optString("ImageName"))) {
@@ -1100,17 +1100,17 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         @Override
         protected String doInBackground(Void... params) {
             try {
-                SoapObject getUserLogin = new SoapObject(UrlUtil.BASE_NAMESPACE,"InsertLatLong");
-                getUserLogin.addProperty(WebServiceUtil.getProperty("WorkDetailID",WorkDetailID));
-                getUserLogin.addProperty(WebServiceUtil.getProperty("GEOWorkTrackID",GEOWorkTrackID));
-                getUserLogin.addProperty(WebServiceUtil.getProperty("LatValue",lat));
-                getUserLogin.addProperty(WebServiceUtil.getProperty("LongValue",lng));
-                getUserLogin.addProperty(WebServiceUtil.getProperty("ImageName",FileName));
-                getUserLogin.addProperty(WebServiceUtil.getProperty("CreatedBy",CommonUtil.getPreferenceValue("userId")));
-                getUserLogin.addProperty(WebServiceUtil.getProperty("AuthKey",CommonUtil.getPreferenceValue("authId")));
-                getUserLogin.addProperty(WebServiceUtil.getProperty("EmpID",CommonUtil.getPreferenceValue("userId")));
-                getUserLogin.addProperty(WebServiceUtil.getProperty("base64",base64));
-                return WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "InsertLatLong", getUserLogin);
+                SoapObject request = new SoapObject(UrlUtil.BASE_NAMESPACE,"InsertLatLong");
+                request.addProperty(WebServiceUtil.getProperty("WorkDetailID",WorkDetailID));
+                request.addProperty(WebServiceUtil.getProperty("GEOWorkTrackID",GEOWorkTrackID));
+                request.addProperty(WebServiceUtil.getProperty("LatValue",lat));
+                request.addProperty(WebServiceUtil.getProperty("LongValue",lng));
+                request.addProperty(WebServiceUtil.getProperty("ImageName",FileName));
+                request.addProperty(WebServiceUtil.getProperty("CreatedBy",CommonUtil.getPreferenceValue("userId")));
+                request.addProperty(WebServiceUtil.getProperty("AuthKey",CommonUtil.getPreferenceValue("authId")));
+                request.addProperty(WebServiceUtil.getProperty("EmpID",CommonUtil.getPreferenceValue("userId")));
+                request.addProperty(WebServiceUtil.getProperty("base64",base64));
+                return WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "InsertLatLong", request);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1152,7 +1152,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
                     // instance.
                     view.findViewById(R.id.label).setVisibility(View.GONE);
                     lytGeo.removeAllViews();
-                    new GetGeoPOints().execute(GEOWorkTrackID);
+                    new GetGeoPoints().execute(GEOWorkTrackID);
                 }else {
                     Toast.makeText(ProposalActivity.this, R.string.err_something, Toast.LENGTH_SHORT).show();
                 }

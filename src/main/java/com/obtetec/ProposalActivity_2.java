@@ -75,7 +75,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
     private static final int PERMISSION_REQUEST_CODE = 200;
     private static final int REQUEST_LOCATION_PERMISSION = 15001;
     private int paymentCount;
-    private int wordtypeDropdownPos, paymentDropdownPos;
+    private int workTypeDropdownPos, paymentDropdownPos;
     private ImageView imageView;
     private EditText editSearch;
     private ImageButton btnSearch;
@@ -96,7 +96,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
     private String base64;
     private String WorkDetailID;
     private String GEOWorkTrackID;
-    private boolean getGettrackId;
+    private boolean needsGeoTrack;
     private GetProposalDetail getProposalDetailTask;
     private String workLanguage;
 
@@ -241,7 +241,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         imageView.setImageBitmap(bitmap);
         // Location updates start only once a photo exists. setLatLong then shows any fix already
         // received.
-        requsetLocation();
+        requestLocation();
         setLatLong();
     }
 
@@ -265,7 +265,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         // display.
         base64 = CommonUtil.convertImageToBase64(CommonUtil.getResizedBitmap(bm,200,200));
         imageView.setImageBitmap(CommonUtil.getResizedBitmap(bm,200,200));
-        requsetLocation();
+        requestLocation();
         setLatLong();
     }
 
@@ -292,7 +292,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
 
         base64 =  CommonUtil.convertImageToBase64(CommonUtil.getResizedBitmap(thumbnail,200,200));
         imageView.setImageBitmap(CommonUtil.getResizedBitmap(thumbnail,200,200));
-        requsetLocation();
+        requestLocation();
         setLatLong();
     }
 
@@ -381,31 +381,31 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
     public void showSettingsAlert() {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        boolean GpsStatus = false, network_enabled = false;
+        boolean gpsEnabled = false, networkEnabled = false;
         // A provider that throws when queried is treated as disabled.
         try {
-            GpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ignored) {
         }
         try {
-            network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ignored) {
         }
 
         // Either provider is enough, so the prompt appears only when both are off.
-        if (GpsStatus || network_enabled) {
+        if (gpsEnabled || networkEnabled) {
             return;
         }
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle("GPS is settings");
-        dialog.setMessage("GPS is not enabled. Do you want to go to settings menu?");
-        dialog.setPositiveButton("Settings", (dialog1, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("GPS is settings");
+        builder.setMessage("GPS is not enabled. Do you want to go to settings menu?");
+        builder.setPositiveButton("Settings", (dialog, which) -> {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(intent);
         });
-        dialog.setNegativeButton("Cancel", (dialog12, which) -> dialog12.cancel());
-        dialog.show();
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     @Override
@@ -448,7 +448,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
     @Override
     protected void onResume() {
         super.onResume();
-        requsetLocation();
+        requestLocation();
     }
 
     private void wakeUpLocationClient() {
@@ -461,7 +461,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
      * Updates come only from the LocationClient, and only when coarse location is granted.
      * onResume and each new image call this again.
      */
-    private void requsetLocation() {
+    private void requestLocation() {
         if (checkLocationPermission(this)) {
             wakeUpLocationClient();
             myLocationClient.connect();
@@ -483,9 +483,9 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
      * A coarse location grant is enough for this check. Fine location is not required.
      */
     protected boolean checkLocationPermission(Context appContext) {
-        int fineLocationPermissionState = ActivityCompat.checkSelfPermission(appContext,
+        int coarseLocationPermissionState = ActivityCompat.checkSelfPermission(appContext,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (fineLocationPermissionState == PackageManager.PERMISSION_GRANTED) {
+        if (coarseLocationPermissionState == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -496,10 +496,10 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
      * and the outcome arrives in onRequestPermissionsResult with REQUEST_LOCATION_PERMISSION.
      */
     private boolean assertLocationPermission() {
-        int PermissionState = ContextCompat.checkSelfPermission(ProposalActivity_2.this,
+        int permissionState = ContextCompat.checkSelfPermission(ProposalActivity_2.this,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (PermissionState == PackageManager.PERMISSION_GRANTED) {
+        if (permissionState == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -570,7 +570,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                 // A granted location permission starts updates right away.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    requsetLocation();
+                    requestLocation();
 
                     return;
                 }
@@ -658,40 +658,40 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                 JSONArray array = new JSONArray(proposalResponse);
                 WorkDetailID = params[0];
                 // An empty GEOWorkTrackID or "-1" means no track exists yet for this work.
-                // getGettrackId records that so parseResponse skips loading geo points, which need
+                // needsGeoTrack records that so parseResponse skips loading geo points, which need
                 // a real track id.
                 GEOWorkTrackID = array.optJSONObject(0).optString("GEOWorkTrackID");
                 workType = array.optJSONObject(0).optString("WorkType");
                 if(TextUtils.isEmpty(GEOWorkTrackID) || GEOWorkTrackID.equalsIgnoreCase("-1")){
-                    getGettrackId = true;
+                    needsGeoTrack = true;
                 }else{
-                    getGettrackId = false;
+                    needsGeoTrack = false;
                 }
 
-                SoapObject request1 = new SoapObject(UrlUtil.BASE_NAMESPACE, "GetWorkTypeForDropdown");
-                request1.addProperty(WebServiceUtil.getProperty("DepartmentID", array.optJSONObject(0).optString("DepartmentID")));
-                request1.addProperty(WebServiceUtil.getProperty("BudgetTypeID", array.optJSONObject(0).optString("BudgetTypeID")));
-                request1.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
-                request1.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
-                workTypeDropdownRes = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetWorkTypeForDropdown", request1);
+                SoapObject workTypeRequest = new SoapObject(UrlUtil.BASE_NAMESPACE, "GetWorkTypeForDropdown");
+                workTypeRequest.addProperty(WebServiceUtil.getProperty("DepartmentID", array.optJSONObject(0).optString("DepartmentID")));
+                workTypeRequest.addProperty(WebServiceUtil.getProperty("BudgetTypeID", array.optJSONObject(0).optString("BudgetTypeID")));
+                workTypeRequest.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
+                workTypeRequest.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
+                workTypeDropdownRes = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetWorkTypeForDropdown", workTypeRequest);
 
                 parseWorkTypeResponse(workTypeDropdownRes);
 
-                SoapObject request2 = new SoapObject(UrlUtil.BASE_NAMESPACE, "GetPaymentTypeDetail");
-                request2.addProperty(WebServiceUtil.getProperty("PaymentTypeID", "-1"));
-                request2.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
-                request2.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
-                paymentTypeDropdownRes = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetPaymentTypeDetail", request2);
+                SoapObject paymentTypeRequest = new SoapObject(UrlUtil.BASE_NAMESPACE, "GetPaymentTypeDetail");
+                paymentTypeRequest.addProperty(WebServiceUtil.getProperty("PaymentTypeID", "-1"));
+                paymentTypeRequest.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
+                paymentTypeRequest.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
+                paymentTypeDropdownRes = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetPaymentTypeDetail", paymentTypeRequest);
 
                 parsePaymentTypeDropDownResponse(paymentTypeDropdownRes);
 
-                SoapObject request3 = new SoapObject(UrlUtil.BASE_NAMESPACE, "GetPaymentStage");
-                request3.addProperty(WebServiceUtil.getProperty("WorkDetailID", params[0]));
-                request3.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
-                request3.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
+                SoapObject paymentStageRequest = new SoapObject(UrlUtil.BASE_NAMESPACE, "GetPaymentStage");
+                paymentStageRequest.addProperty(WebServiceUtil.getProperty("WorkDetailID", params[0]));
+                paymentStageRequest.addProperty(WebServiceUtil.getProperty("EmpID", CommonUtil.getPreferenceValue("userId")));
+                paymentStageRequest.addProperty(WebServiceUtil.getProperty("AuthKey", CommonUtil.getPreferenceValue("authId")));
                 // The same field is reused for the payment-stage response. The payment-type list
                 // has already been parsed from its earlier value.
-                paymentTypeDropdownRes = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetPaymentStage", request3);
+                paymentTypeDropdownRes = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE + "GetPaymentStage", paymentStageRequest);
 
                 parsePaymentCount(paymentTypeDropdownRes);
 
@@ -809,8 +809,8 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         // such entry, the row stays empty.
         addSubView("Payment Count", paymentList != null && paymentCount < paymentList.size() ? paymentList.get(paymentCount).getWorkTypeDesc() : "", false);
 
-        if(!getGettrackId){
-            GetGeoPOints getGeoPOints = new GetGeoPOints();
+        if(!needsGeoTrack){
+            GetGeoPoints getGeoPOints = new GetGeoPoints();
             getGeoPOints.execute(GEOWorkTrackID);
         }
 
@@ -858,13 +858,13 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                     }
                 }
             }
-            wordtypeDropdownPos = dropDownSelectedPos;
+            workTypeDropdownPos = dropDownSelectedPos;
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void addSubView(String title, String value, boolean isTitlerequire) {
+    private void addSubView(String title, String value, boolean enableFont) {
         View subView = View.inflate(this, R.layout.item_proposal, null);
         TextView txtTitle = subView.findViewById(R.id.title);
         TextView txtValue = subView.findViewById(R.id.value);
@@ -872,7 +872,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         txtTitle.setVisibility(View.GONE);
         // The custom font is applied only to value rows that request it, and only when
         // workLanguage is "M" (case-insensitive).
-        if(workLanguage.equalsIgnoreCase("M") &&  isTitlerequire ){
+        if(workLanguage.equalsIgnoreCase("M") &&  enableFont ){
             txtValue.setTypeface(BaseActivity.font);
         }
         if (!TextUtils.isEmpty(title)) {
@@ -909,7 +909,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         new android.app.AlertDialog.Builder(this)
                 .setTitle(getString(R.string.app_name))
                 .setMessage(R.string.msg_logout_alert)
-                .setPositiveButton(R.string.alert_btn_yes, (dialog1, which) -> {
+                .setPositiveButton(R.string.alert_btn_yes, (dialog, which) -> {
                     // Preferences are cleared and saved, then re-initialised before the login
                     // screen opens, so the stored userId and authId are gone.
                     SharedPreferenceUtil.clear();
@@ -918,7 +918,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                     startActivity(new Intent(ProposalActivity_2.this, LoginActivity.class));
                     finish();
                 })
-                .setNegativeButton(R.string.alert_btn_no, (dialog12, which) -> {
+                .setNegativeButton(R.string.alert_btn_no, (dialog, which) -> {
 
                 })
                 .show();
@@ -973,7 +973,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
     };
     private AdapterView.OnItemClickListener sortingPopupItemclick = (adapterView, view, i, l) -> {
         categoryPopupWindow.hidePopup();
-        wordtypeDropdownPos = i;
+        workTypeDropdownPos = i;
         txtDropdown.setText(list.get(i).getWorkTypeDesc());
         // Choosing a work type also triggers track creation when no track exists yet, using the
         // newly selected type.
@@ -1037,7 +1037,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         GetGEOWorkTrackId getGEOWorkTrackId = new GetGEOWorkTrackId();
         // The arguments are the looked-up WorkDetailID, the id of the selected work type, and the
         // payment type's description text (not its id): the picked one, else the work's stage.
-        String[] params = {WorkDetailID, list.get(wordtypeDropdownPos).getWorkTypeId(), paymentList.get(paymentDropdownPos).getWorkTypeDesc()};
+        String[] params = {WorkDetailID, list.get(workTypeDropdownPos).getWorkTypeId(), paymentList.get(paymentDropdownPos).getWorkTypeDesc()};
         // A lookup calls this from its worker thread: the task is started on the main thread.
         runOnUiThread(() -> getGEOWorkTrackId.execute(params));
     }
@@ -1094,18 +1094,18 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             stopProgressDialog();
             try {
                 // An empty response reports a generic error, while an empty array or a non-object
                 // first row reports a save failure.
-                if(TextUtils.isEmpty(s)){
+                if(TextUtils.isEmpty(result)){
                     Toast.makeText(ProposalActivity_2.this,R.string.err_something,Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                JSONArray array = new JSONArray(s);
+                JSONArray array = new JSONArray(result);
                 if(array.length() == 0){
                     Toast.makeText(ProposalActivity_2.this,R.string.err_save_data,Toast.LENGTH_SHORT).show();
                     return;
@@ -1121,14 +1121,14 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                 if(response.has("MSG")){
                     Toast.makeText(ProposalActivity_2.this,response.optString("MSG"),Toast.LENGTH_LONG).show();
                 }else{
-                    Toast.makeText(ProposalActivity_2.this,s,Toast.LENGTH_LONG).show();
+                    Toast.makeText(ProposalActivity_2.this,result,Toast.LENGTH_LONG).show();
                 }
                 // After an upload, the photo and coordinates are cleared so the next submit needs
                 // a new image. The geo point list is then reloaded to include the new point.
                 clearAllViews();
                 view.findViewById(R.id.label).setVisibility(View.GONE);
                 lytGeo.removeAllViews();
-                new GetGeoPOints().execute(GEOWorkTrackID);
+                new GetGeoPoints().execute(GEOWorkTrackID);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1140,7 +1140,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
      * Loads the stored points for the current track and adds one row per point that has both
      * coordinates.
      */
-    private class GetGeoPOints extends AsyncTask<String,Void,String>{
+    private class GetGeoPoints extends AsyncTask<String,Void,String>{
 
         @Override
         protected void onPreExecute() {
@@ -1167,9 +1167,9 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            parseGeoPointResponse(s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            parseGeoPointResponse(result);
         }
     }
 
@@ -1195,18 +1195,18 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                     ImageView geoimg = geoPointsView.findViewById(R.id.imageView);
                     // These flags start true and drop to false when the value is empty, so both
                     // are true only when the point has both coordinates.
-                    boolean isLatEmpty = true;
-                    boolean isLngEmpty = true;
+                    boolean hasLatitude = true;
+                    boolean hasLongitude = true;
 
                     if(!TextUtils.isEmpty(responseobj.optString("LatValue"))){
                         txtLatitude.setText(responseobj.optString("LatValue"));
                     }else{
-                        isLatEmpty = false;
+                        hasLatitude = false;
                     }
                     if(!TextUtils.isEmpty(responseobj.optString("LongValue"))){
                         txtLongitude.setText(responseobj.optString("LongValue"));
                     }else{
-                        isLngEmpty = false;
+                        hasLongitude = false;
                     }
                     if(!TextUtils.isEmpty(responseobj.optString("ImageName"))){
                         // The image URL is BASE_NAMESPACE followed by the ImageName value. The
@@ -1217,7 +1217,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                                 .into(geoimg);
                     }
                     // Only points that have both latitude and longitude are shown
-                    if(isLatEmpty && isLngEmpty) {
+                    if(hasLatitude && hasLongitude) {
                         lytGeo.addView(geoPointsView);
                         // The "label" heading is shown only when at least one point is added.
                         // UploadImage hides it before reloading.

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Dropdown popup listing WorkTypeVO descriptions, with a marker on the row at SORTING_POSITION and
+ * Dropdown popup listing WorkTypeVO descriptions, with a marker on the row at sortingPosition and
  * an optional color block per row.
  */
 public class SortingPopup {
@@ -30,7 +30,7 @@ public class SortingPopup {
 	 * Row index that gets the selected marker; every show call overwrites it, and showPopup(View)
 	 * reuses the last value.
 	 */
-	private int SORTING_POSITION;
+	private int sortingPosition;
 	
 	private boolean showCategoryColor = false;
 	
@@ -80,7 +80,7 @@ public class SortingPopup {
 	}
 	
 	public void showPopup(View anchor){
-		showSortingPopup(anchor, SORTING_POSITION);
+		showSortingPopup(anchor, sortingPosition);
 	}
 	
 	public void showPopup(View anchor,int position){
@@ -92,7 +92,7 @@ public class SortingPopup {
 	 * same gap as the two-argument form.
 	 */
 	public void showPopup(View anchor,int left,int top,int position){
-		SORTING_POSITION = position;
+		sortingPosition = position;
 		// The adapter is created on the first show, so list must be non-null by then.
 		if(null == adapter){
 			adapter = new ItemAdapter(list);
@@ -104,7 +104,7 @@ public class SortingPopup {
 		}
 		
 		// Recycled rows keep their old marker, so they are redrawn against the new
-		// SORTING_POSITION.
+		// sortingPosition.
 		adapter.notifyDataSetChanged();
 		
 		popupWindow.showAsDropDown(anchor, left, top + 2);
@@ -115,7 +115,7 @@ public class SortingPopup {
 	}
 	
 	private void showSortingPopup(View anchor,int position){
-		SORTING_POSITION = position;
+		sortingPosition = position;
 		if(null == adapter){
 			adapter = new ItemAdapter(list);
 			categoryPopupList.setAdapter(adapter);
@@ -194,7 +194,7 @@ public class SortingPopup {
 			}
 			
 			// Set in both branches because convertView may carry the marker from another row.
-			if(position == SORTING_POSITION){
+			if(position == sortingPosition){
 				holder.viewSelected.setVisibility(View.VISIBLE);
 			}else{
 				holder.viewSelected.setVisibility(View.INVISIBLE);

@@ -7,7 +7,7 @@ public class WorkTypeVO {
 	
 	private String workTypeId;
 	private String workTypeDesc;
-	private String SelWorkMilestonesID;
+	private String selWorkMilestonesID;
 	
 	
 	public String getWorkTypeId() {
@@ -20,10 +20,10 @@ public class WorkTypeVO {
 		return workTypeDesc;
 	}
 	public String getSelWorkMilestonesID() {
-		return SelWorkMilestonesID;
+		return selWorkMilestonesID;
 	}
 	public void setSelWorkMilestonesID(String selWorkMilestonesID) {
-		SelWorkMilestonesID = selWorkMilestonesID;
+		this.selWorkMilestonesID = selWorkMilestonesID;
 	}
 	public void setWorkTypeDesc(String workTypeDesc) {
 		this.workTypeDesc = workTypeDesc;

@@ -67,15 +67,15 @@ public class BitmapUtils {
     }
 
     /**
-     * Scales both sides by the square root of the pixel ratio so the pixel count lands near kb240.
+     * Scales both sides by the square root of the pixel ratio so the pixel count lands near maxPixels.
      * Division is integer: 2000x1500 = 3,000,000 / 240,000 = 12, sqrt about 3.464, giving 577x433.
-     * Bitmaps at or below kb240 pixels come back unchanged; kb240 of 0 throws ArithmeticException.
+     * Bitmaps at or below maxPixels pixels come back unchanged; maxPixels of 0 throws ArithmeticException.
      */
-    public static Bitmap reduceBitmapSize(Bitmap bitmap, int kb240) {
+    public static Bitmap reduceBitmapSize(Bitmap bitmap, int maxPixels) {
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
 
-        double ratio = (height * width) / kb240;
+        double ratio = (height * width) / maxPixels;
         if (ratio > 1) {
             ratio = Math.sqrt(ratio);
             return Bitmap.createScaledBitmap(bitmap, (int) Math.round(width / ratio), (int) Math.round(height / ratio), true);
