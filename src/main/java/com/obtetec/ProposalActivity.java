@@ -292,8 +292,6 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
     private void convertBitmap(String imagePath) {
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
         if (bitmap == null) return;
-        int imgHeight = bitmap.getHeight();
-        int imgWidht = bitmap.getWidth();
         // Halving each side keeps a quarter of the pixels. A 4000x3000 photo is encoded as
         // 2000x1500, while gallery picks are resized to 200x200.
         Bitmap resized = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth()/2, bitmap.getHeight()/2, true);
@@ -984,7 +982,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
                 String result= WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+ "GetGeoTrackingBillReportByID",request);
                 Log.d("doInBackground: "," "+result);
                 // parse only to make sure the response is a JSON array
-                JSONArray array=new JSONArray(result);
+                new JSONArray(result);
                 return  result;
             } catch (JSONException e) {
                 e.printStackTrace();

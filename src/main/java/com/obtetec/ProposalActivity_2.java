@@ -231,8 +231,6 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
         // A file that can't be decoded is ignored.
         if (bitmap == null) return;
-        bitmap.getHeight();
-        bitmap.getWidth();
         int width = bitmap.getWidth() / 2;
         int height = bitmap.getHeight() / 2;
         Log.d("convertBitmap: ", "width" + " " + width + "  " + "Height" + " " + height);
@@ -810,8 +808,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         addSubView("Payment Count", paymentList != null && paymentCount < paymentList.size() ? paymentList.get(paymentCount).getWorkTypeDesc() : "", false);
 
         if(!needsGeoTrack){
-            GetGeoPoints getGeoPOints = new GetGeoPoints();
-            getGeoPOints.execute(GEOWorkTrackID);
+            new GetGeoPoints().execute(GEOWorkTrackID);
         }
 
     }
@@ -1034,12 +1031,11 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
     private void getGeoWorkTrackId() {
         // A work past its last stage waits for a payment type to be picked.
         if (paymentDropdownPos >= paymentList.size()) return;
-        GetGEOWorkTrackId getGEOWorkTrackId = new GetGEOWorkTrackId();
         // The arguments are the looked-up WorkDetailID, the id of the selected work type, and the
         // payment type's description text (not its id): the picked one, else the work's stage.
         String[] params = {WorkDetailID, list.get(workTypeDropdownPos).getWorkTypeId(), paymentList.get(paymentDropdownPos).getWorkTypeDesc()};
         // A lookup calls this from its worker thread: the task is started on the main thread.
-        runOnUiThread(() -> getGEOWorkTrackId.execute(params));
+        runOnUiThread(() -> new GetGEOWorkTrackId().execute(params));
     }
 
     /**
@@ -1083,9 +1079,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
                 Log.d("doInBackground: ","lng " + lng );
                 Log.d("doInBackground: ","FileName " + FileName );
 
-                String response = WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+"InsertLatLong",request);
-
-                return  response;
+                return WebServiceUtil.getData(UrlUtil.BASE_NAMESPACE+"InsertLatLong",request);
             }catch (Exception e){
                 e.printStackTrace();
                 return null;

@@ -45,7 +45,7 @@ public class BitmapUtils {
 
         // Create a media file name
 
-        Date todaysDate = new java.util.Date();
+        Date todaysDate = new Date();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(todaysDate.getTime());
         File mediaFile;
         if (type == 1) {
