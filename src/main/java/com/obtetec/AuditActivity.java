@@ -189,7 +189,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
 
             BitmapUtils bitmapUtils = new BitmapUtils();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File file = bitmapUtils.getOutputMediaFile(this, 1);
+            File file = bitmapUtils.getOutputMediaFile(this, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 
             imageUri = bitmapUtils.getUriFromFile(this, file);
             imagePath = file.getAbsolutePath();
@@ -587,7 +587,7 @@ public class AuditActivity extends BaseActivity implements LocationListener, Upl
                     cameraIntent();
                 } else {
                     Toast.makeText(getApplicationContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(AuditActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             new AlertDialog.Builder(AuditActivity.this).
                                     setTitle(R.string.permission_denied_title).

@@ -1327,7 +1327,7 @@ public class MileStoneActivity extends BaseActivity implements LocationListener,
         try {
             BitmapUtils utils = new BitmapUtils();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File output = utils.getOutputMediaFile(this, 1);
+            File output = utils.getOutputMediaFile(this, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 
             imageUri = utils.getUriFromFile(this, output);
             imagePath = output.getAbsolutePath();

@@ -227,7 +227,7 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
             // imagePath is stored before the camera starts. With EXTRA_OUTPUT set, the camera
             // writes the full image to imageUri and the result intent may carry no data, so
             // onActivityResult decodes the photo from this path instead.
-            File file = bitmapUtils.getOutputMediaFile(this, 1);
+            File file = bitmapUtils.getOutputMediaFile(this, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
             imageUri = bitmapUtils.getUriFromFile(this, file);
             imagePath = file.getAbsolutePath();
 

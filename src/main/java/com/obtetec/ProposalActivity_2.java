@@ -135,7 +135,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         getSupportFragmentManager().beginTransaction();
         // On API 33 and later, the camera grant is dropped when the process is killed, so it is
         // requested again on the next run.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             revokeSelfPermissionOnKill(Manifest.permission.CAMERA);
         }
         imageView.setOnClickListener(view -> {
@@ -187,7 +187,7 @@ public class ProposalActivity_2 extends BaseActivity implements LocationListener
         try {
             BitmapUtils bitmapUtils = new BitmapUtils();
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File mediaFile = bitmapUtils.getOutputMediaFile(this , 1);
+            File mediaFile = bitmapUtils.getOutputMediaFile(this , MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
             imageUri = bitmapUtils.getUriFromFile(this , mediaFile);
             imagePath = mediaFile.getAbsolutePath();
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

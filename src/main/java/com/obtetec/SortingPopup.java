@@ -66,9 +66,9 @@ public class SortingPopup {
 		popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cg_popup_holo_light));
 		
 		categoryPopupList = layout.findViewById(R.id.categoryList);
-		// A zero cache hint stops the list filling its background with a solid color while
+		// A transparent cache hint stops the list filling its background with a solid color while
 		// scrolling over the popup drawable.
-		categoryPopupList.setCacheColorHint(0);
+		categoryPopupList.setCacheColorHint(Color.TRANSPARENT);
 		categoryPopupList.measure(0, 0);
 
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -329,10 +329,10 @@ public class PartsTest {
         PhotoHost host = Robolectric.buildActivity(PhotoHost.class).setup().get();
         BitmapUtils utils = new BitmapUtils();
 
-        File file = utils.getOutputMediaFile(host, 1);
+        File file = utils.getOutputMediaFile(host, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         assertEquals(host.getExternalFilesDir(host.getString(R.string.app_name)), file.getParentFile());
         assertTrue(file.getName(), file.getName().matches("IMAGE_\\d{8}_\\d{6}\\.jpg"));
-        assertNull(utils.getOutputMediaFile(host, 2));
+        assertNull(utils.getOutputMediaFile(host, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO));
 
         Uri uri = utils.getUriFromFile(host, file);
         assertEquals("content", uri.getScheme());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -19,8 +20,8 @@ import java.util.Locale;
 
 public class BitmapUtils {
     /**
-     * Only type 1 is supported, giving IMAGE_<yyyyMMdd_HHmmss>.jpg; any other type returns null.
-     * Two calls in the same second give the same name.
+     * Only MEDIA_TYPE_IMAGE is supported, giving IMAGE_<yyyyMMdd_HHmmss>.jpg; any other type returns
+     * null. Two calls in the same second give the same name.
      */
     public File getOutputMediaFile(Activity activity, int type) {
 
@@ -48,7 +49,7 @@ public class BitmapUtils {
         Date todaysDate = new Date();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(todaysDate.getTime());
         File mediaFile;
-        if (type == 1) {
+        if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMAGE_" + timeStamp + ".jpg");
             Log.i("mediafile", ":" + mediaFile.getPath());
         } else {
