@@ -84,7 +84,6 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
     private GetProposalDetail getProposalDetailTask;
     private Button btnSubmit;
     private LinearLayout lytGeo;
-    private int workTypeDropdownPos;
     private boolean needsGeoTrack;
     private String workLanguage;
     /**
@@ -109,10 +108,9 @@ public class ProposalActivity extends BaseActivity implements LocationListener,U
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             categoryPopupWindow.hidePopup();
-            workTypeDropdownPos = position;
             txtDropdown.setText(list.get(position).getWorkTypeDesc());
             // A pick only creates a new geo track while the current track ID is still the "-1"
-            // marker. Otherwise only the chosen position is kept.
+            // marker. Otherwise the pick is only shown.
             if(GEOWorkTrackID.equalsIgnoreCase("-1")){
                 // The looked-up WorkDetailID is sent. Position 0 is the placeholder row, whose ID
                 // is "-999".
